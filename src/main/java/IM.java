@@ -1,4 +1,4 @@
-import com.hellomoto.fullscreen.FullCn;
+import com.nokia.mid.ui.FullCanvas;
 import com.nokia.mid.sound.Sound;
 
 import java.io.DataInputStream;
@@ -19,7 +19,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     //  access to the default display
     protected static Display display;
     //  the screen currently shown and repainted
-    private FullCn currentScreen;
+    private FullCanvas currentScreen;
     //  the level game object
     protected static LevelCanvas game;
     //  access to the main canvas object
@@ -312,12 +312,12 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         // Music and effects are switched separately: music plays only when the flag at 29 reads 1,
         // other sounds only when the flag at 30 reads 1.
         if (s == music) {
-            if (Record.extractBits(options, 29, 1, false) == 1) {
+            if (Sprite.extractBits(options, 29, 1, false) == 1) {
                 s.setGain(255);
                 s.play(loops);
             }
         } else if (s != null)  {
-            if (Record.extractBits(options, 30, 1, false) == 1) {
+            if (Sprite.extractBits(options, 30, 1, false) == 1) {
                 s.setGain(255);
                 s.play(loops);
             }
@@ -359,8 +359,8 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         catch (Exception e) { }
         // Position 29 holds the music flag and 30 the sound-effect flag; playSound and
         // saveSettingsAndQuit use the same positions.
-        options = (byte)Record.insertBits(options, 29, 1, data[0]);
-        options = (byte)Record.insertBits(options, 30, 1, data[1]);
+        options = (byte)Sprite.insertBits(options, 29, 1, data[0]);
+        options = (byte)Sprite.insertBits(options, 30, 1, data[1]);
     }
 
     //  MIDlet execution control
@@ -491,8 +491,8 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         byte[] data = new byte[2];
         // Byte order must match the constructor: index 0 is the music flag, index 1 the sound
         // flag.
-        data[0] = (byte) Record.extractBits(options, 29, 1, false);
-        data[1] = (byte) Record.extractBits(options, 30, 1, false);
+        data[0] = (byte) Sprite.extractBits(options, 29, 1, false);
+        data[1] = (byte) Sprite.extractBits(options, 30, 1, false);
         try {
             try {
                 // Deleting first leaves the new record as the only one, so it gets ID 1, which the
@@ -639,7 +639,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         MissionCanvas.currentRow = (short) 0;
         MissionCanvas.scrollPos[1] = 0;
         MissionCanvas.board.setPosition(73, 31);
-        MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+        MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
         // Clears the 6 by 17 cell grid that a save stores at offsets 154-255.
         for (byte i = 0; i < 6; ++i) {
             for (byte j = 0; j < 17; ++j) {
@@ -903,7 +903,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         }
         // The level shifts by dir itself, so dir 0 keeps the level number.
         level += dir;
-        MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+        MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
         MissionCanvas.board.setPosition(
         dir == 0 ? 25 : 121, 31);
         if (mainScreen == null) {

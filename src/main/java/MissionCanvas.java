@@ -109,7 +109,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 		{
 			started = true;
 			ready = true;
-			IM.app.prepareScreen();
+			IM.app.returnToMenu();
 			initGame();
 		}
 	}
@@ -122,7 +122,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 		{
 			try{Thread.sleep( 3000 );}
 			catch( InterruptedException ie ) { }
-			IM.app.finishSplash();
+			IM.app.saveSettingsAndQuit();
 			return;
 		}
 		
@@ -155,7 +155,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 		
 		backdropImage = null;
 		stripImage = null;
-		IM.app.loadAssets();
+		IM.app.startThread();
 		
 		String[] logoImages = { "b", "a", "c" };
 		
@@ -563,7 +563,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 		// This runs only outside the splash states 100, 101 and 111, and when IM.mode is not 2.
 		if( IM.mode != 2 && screenState != 101 && screenState != 111 && screenState != 100 )
 		{
-			IM.app.changeScreen( (byte) 7 );
+			IM.app.setState( (byte) 7 );
 		}
 	}
 	
@@ -580,10 +580,10 @@ class MissionCanvas extends FullCanvas implements Runnable
 		hideTime = 0;
 		
 		if( paused )
-			IM.app.resumeApp();
+			IM.app.startApp();
 
 		repaint();
-		serviceRepaints();
+		if( isShown() ) serviceRepaints();
 	}
 
 	
@@ -718,7 +718,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 		}
 		else if( screenState == 56 )
 		{
-			IM.app.showMessage( message );
+			IM.app.loadGame( message );
 		}
 		
 		if( screenState >= 100 )
@@ -1030,7 +1030,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 	}
 
 
-	public void KEYRELEASED( int i )
+	public void keyReleased( int i )
 	{
 		switch( IM.mode )
 		{
@@ -1120,7 +1120,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 	}
 
 
-	public void KEYPRESSED( int i )
+	public void keyPressed( int i )
 	{
 		switch( IM.mode )
 		{
@@ -1150,7 +1150,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 		if( i == -7 )
 		{
 			// This is checked before any remapping, so -7 works under either key scheme.
-			IM.app.changeScreen( (byte) 7 );
+			IM.app.setState( (byte) 7 );
 			return;
 		}
 
@@ -1806,7 +1806,7 @@ class MissionCanvas extends FullCanvas implements Runnable
     protected static byte[] keyBytes = null;
     protected static byte keyCount = 0;
     protected long hideTime = 0;
-    protected static long savedTime = 0;
+    protected static long elapsedTime = 0;
     protected static int[] scrollPos = { 0, 0, 24, 32, 28, 0, 120, 160 };
 
     /**

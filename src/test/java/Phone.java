@@ -1,0 +1,67 @@
+import java.lang.reflect.Field;
+
+import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The phone for the tests: starts the MIDlet in MicroEmulator without a window, once per test
+ * JVM, and presses its keys through the emulator's display.
+ */
+class Phone {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean started;
+
+    /** Starts the game and waits through the splash for the main menu. */
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "IM"});
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return IM.mode == 2 && IM.menuState == 1;
+            }
+        }, 40000);
+    }
+
+    static void press(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** Holds a key down for some frames of the game's loop. */
+    static void hold(int key, long millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("the phone did not get there in " + millis + " ms");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** A private field of the game, read as the screen would show it. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+}
