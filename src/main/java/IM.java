@@ -823,6 +823,8 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     }
 
     protected void pauseGame() {
+        // Clearing the field ends the repaint loop at its next check; startApp starts a new one.
+        thread = null;
     }
 
     /**

@@ -1054,7 +1054,7 @@ class LevelCanvas
                     g.drawImage(cursorImage, 36+cursorX, 103+cursorY, Graphics.TOP|Graphics.LEFT);
 
                 // A wrong pick restarts the game
-                if (sequenceIndex > 1)
+                if (sequenceIndex > 0)
                 {
                     if ( (sequence[sequenceIndex - 1]/6 != pickCol) || (sequence[sequenceIndex - 1]%6 != pickRow))
                     {
@@ -2165,8 +2165,8 @@ class LevelCanvas
     // Find out if the set is complete
     private boolean isSetComplete(int set)
     {
-        // Set n covers values (n-1)*9 to n*9-1; for example, set 2 checks 9 to 17.
-        for(int c = (set - 1) * 9; c < set * 9; c ++)
+        // Set n covers values (n-1)*9+1 to n*9; for example, set 2 checks 10 to 18.
+        for(int c = (set - 1) * 9 + 1; c <= set * 9; c ++)
         {
             boolean found = false;
             for (int key = 0; key < MissionCanvas.keyCount; key ++)

@@ -521,6 +521,10 @@ public class MenuScreen {
                 }
 
                 return;
+            // the phone's clear key
+            case -8:
+                backspace();
+                return;
             default:
         }
     }

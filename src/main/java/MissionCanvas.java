@@ -557,6 +557,9 @@ class MissionCanvas extends FullCanvas implements Runnable
 
 	public void hideNotify()
 	{
+		// MicroEmulator also sends a hide after setCurrent of the screen already shown; a phone
+		// hides only a screen that is no longer shown.
+		if( isShown() ) return;
 		hideTime = System.currentTimeMillis();
 		IM.app.pauseApp();
 		paused = true;
@@ -579,8 +582,12 @@ class MissionCanvas extends FullCanvas implements Runnable
 		
 		hideTime = 0;
 		
-		if( paused )
+		// MicroEmulator calls this before the screen is current, where startApp would show the
+		// screen that hid the game again; the repaint loop it restarts did not stop there.
+		if( paused && isShown() )
 			IM.app.startApp();
+
+		paused = false;
 
 		repaint();
 		if( isShown() ) serviceRepaints();

@@ -32,6 +32,21 @@ class Phone {
         }, 40000);
     }
 
+    /** Starts a new game as the player does: Start Game, New Game, a name, OK, OK. */
+    static void newGame() throws Exception {
+        start();
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        press('2');
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return IM.mode == 1 && ((Number) field(IM.mainScreen, "screenState")).intValue() == 1;
+            }
+        }, 5000);
+    }
+
     static void press(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
