@@ -2047,7 +2047,7 @@ class LevelCanvas
                     MissionCanvas.board.setFrames(MissionCanvas.animationSets[3]);
                     break;
                 }
-                else if (pickupIndex > 0)
+                else if (pickupIndex >= 0)
                 {
                     if ((state == 0) || (state == 5))
                     {
@@ -2169,7 +2169,8 @@ class LevelCanvas
         for(int c = (set - 1) * 9 + 1; c <= set * 9; c ++)
         {
             boolean found = false;
-            for (int key = 0; key < MissionCanvas.keyCount; key ++)
+            // The piece just found counts too: keyCount moves past it after this check.
+            for (int key = 0; key <= MissionCanvas.keyCount; key ++)
             {
                 if (c == MissionCanvas.keyBytes[key])
                 {

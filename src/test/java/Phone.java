@@ -34,6 +34,14 @@ class Phone {
 
     /** Starts a new game as the player does: Start Game, New Game, a name, OK, OK. */
     static void newGame() throws Exception {
+        if (started && IM.mode != 2) {
+            // pause, then Quit to the main menu
+            press(RIGHT_SOFT);
+            for (int i = 0; i < 3; i++) {
+                press(DOWN);
+            }
+            press(LEFT_SOFT);
+        }
         start();
         press(LEFT_SOFT);
         press(LEFT_SOFT);
@@ -61,6 +69,28 @@ class Phone {
         Thread.sleep(millis);
         display.keyReleased(key);
         Thread.sleep(100);
+    }
+
+    /** Walks the agent with key 4 or 6 until its x passes the given one. */
+    static void walkTo(final int x) throws Exception {
+        final boolean right = MissionCanvas.board.x < x;
+        holdUntil(right ? '6' : '4', new Condition() {
+            public boolean holds() {
+                return right ? MissionCanvas.board.x >= x : MissionCanvas.board.x <= x;
+            }
+        });
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void holdUntil(int key, Condition condition) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            waitFor(condition, 10000);
+        } finally {
+            display.keyReleased(key);
+        }
+        Thread.sleep(300);
     }
 
     static void waitFor(Condition condition, long millis) throws Exception {

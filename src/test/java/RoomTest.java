@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RoomTest {
+
+    private static int state() throws Exception {
+        return ((Number) Phone.field(IM.game, "state")).intValue();
+    }
+
+    /** Holds 2 at the furniture until its search ends. */
+    private static void search() throws Exception {
+        final int found = MissionCanvas.keyCount;
+        Phone.holdUntil('2', new Phone.Condition() {
+            public boolean holds() {
+                return MissionCanvas.keyCount > found;
+            }
+        });
+    }
+
+    @Test
+    public void theAgentWalksInFromTheShaftSearchesAndWalksBackOut() throws Exception {
+        Phone.newGame();
+        // the first shaft's upper corridor on the right leads to room 8
+        Phone.holdUntil('6', new Phone.Condition() {
+            public boolean holds() {
+                return IM.mode == 0;
+            }
+        });
+        assertEquals(8, Phone.field(IM.game, "levelIndex"));
+        assertEquals(0, MissionCanvas.board.x);
+
+        Phone.walkTo(56);
+        int score = LevelCanvas.score;
+        search();
+        assertEquals(1, MissionCanvas.keyCount);
+        assertEquals(MissionCanvas.keyBytes[0] == 0 ? score : score + 100, LevelCanvas.score);
+
+        // off the left side: back in the same shaft, at its right door and the same height
+        Phone.holdUntil('4', new Phone.Condition() {
+            public boolean holds() {
+                return IM.mode == 1;
+            }
+        });
+        assertEquals(121, MissionCanvas.board.x);
+        assertEquals(0, MissionCanvas.columnIndex);
+        assertEquals(0, MissionCanvas.scrollPos[1]);
+    }
+
+    @Test
+    public void aPuzzlesBonusComesWithItsNinthPieceAndALiftCarriesTheAgent() throws Exception {
+        Phone.newGame();
+        // pieces 1-8 and an empty search found; the next searches give piece 10, then piece 9
+        byte[] keys = new byte[128];
+        for (int i = 1; i <= 8; i++) {
+            keys[i] = (byte) i;
+        }
+        keys[9] = 10;
+        keys[10] = 9;
+        MissionCanvas.keyBytes = keys;
+        MissionCanvas.keyCount = 9;
+        IM.app.startLevel(2, 1);   // room 2: entered on its bottom floor, no robots
+
+        Phone.walkTo(56);
+        int score = LevelCanvas.score;
+        search();
+        assertEquals(score + 100, LevelCanvas.score);
+        Phone.walkTo(240);
+        search();
+        assertEquals(score + 100 + 600, LevelCanvas.score);
+
+        // the room's lift stands at column 18 on this floor: up one floor
+        Phone.walkTo(140);
+        int y = MissionCanvas.board.y;
+        Phone.press('2');
+        assertEquals(10, state());
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return state() == 0;
+            }
+        }, 5000);
+        assertEquals(y - 50, MissionCanvas.board.y);
+    }
+}
