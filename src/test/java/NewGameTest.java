@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,8 +10,17 @@ public class NewGameTest {
     }
 
     @Test
-    public void theNameBoxTakesLettersDeletesWithClearAndRefusesAnEmptyName() throws Exception {
+    public void continueSaysNoSavesAndTheNameBoxTakesLettersDeletesWithClearAndRefusesAnEmptyName() throws Exception {
         Phone.start();
+        Phone.press(Phone.LEFT_SOFT);   // Start Game
+
+        // with nothing saved, Continue Game says so
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(((String) Phone.field(IM.dialog, "multiText")).startsWith("No saved games!"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, IM.menuState);
+
         Phone.press(Phone.LEFT_SOFT);   // Start Game
         Phone.press(Phone.LEFT_SOFT);   // New Game
         assertEquals(3, IM.menuState);

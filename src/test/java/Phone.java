@@ -34,6 +34,11 @@ class Phone {
 
     /** Starts a new game as the player does: Start Game, New Game, a name, OK, OK. */
     static void newGame() throws Exception {
+        newGame('2');
+    }
+
+    /** The same, with the name of one letter typed with the given key. */
+    static void newGame(int nameKey) throws Exception {
         if (started && IM.mode != 2) {
             // pause, then Quit to the main menu
             press(RIGHT_SOFT);
@@ -45,7 +50,7 @@ class Phone {
         start();
         press(LEFT_SOFT);
         press(LEFT_SOFT);
-        press('2');
+        press(nameKey);
         press(LEFT_SOFT);
         press(LEFT_SOFT);
         waitFor(new Condition() {
