@@ -620,6 +620,9 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         // reset progress data
         MissionCanvas.keyBytes = null;
         MissionCanvas.keyCount = (byte) 0;
+        LevelCanvas.score = 0;
+        LevelCanvas.phase = 0;
+        LevelCanvas.bonus1Given = LevelCanvas.bonus2Given = LevelCanvas.bonus3Given = LevelCanvas.bonus4Given = false;
         // reset clock
         MissionCanvas.startTime = 0;
         mainScreen.hideTime = 0;

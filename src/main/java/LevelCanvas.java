@@ -74,7 +74,7 @@ class LevelCanvas
                   actorState[][];
     private long stunUntil[];
     protected static boolean pickedUp;
-    private static boolean bonus1Given,  
+    protected static boolean bonus1Given,  
                            bonus2Given, 
                            bonus3Given, 
                            bonus4Given;
@@ -86,7 +86,7 @@ class LevelCanvas
    /**
     * phase is 13 once every card from 1 to 36 is collected, and initLevel keeps it.
     */
-   private static int phase = 0;
+   protected static int phase = 0;
    private String scoreText = stock + "";
    /**
     * Both are capped at 9. Bulbs pay for slot resets and bonusCount pays for freezes.

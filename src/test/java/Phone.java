@@ -19,11 +19,15 @@ class Phone {
 
     private static boolean started;
 
-    /** Starts the game and waits through the splash for the main menu. */
-    static synchronized void start() throws Exception {
+    /** Starts the game, on the emulator's default device or the one named, and waits for the main menu. */
+    static synchronized void start(String... device) throws Exception {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "IM"});
+            String[] args = {"--rms", "memory", "--appclassloader", "system", "IM"};
+            if (device.length > 0) {
+                args = new String[] {"--device", device[0], args[0], args[1], args[2], args[3], args[4]};
+            }
+            Headless.main(args);
         }
         waitFor(new Condition() {
             public boolean holds() {

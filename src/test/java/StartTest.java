@@ -1,23 +1,58 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest {
 
+    private static Object dialog(String field) throws Exception {
+        return Phone.field(IM.dialog, field);
+    }
+
     @Test
-    public void theSplashEndsInTheMainMenuWhichAnswersKeys() throws Exception {
+    public void theSplashEndsInTheMainMenuWhoseHelpAndHiScoresAnswerKeys() throws Exception {
         Phone.start();
         assertSame(IM.mainScreen, IM.display.getCurrent());
-        assertEquals(5, Phone.field(IM.dialog, "itemCount"));
-        assertEquals("Main Menu", Phone.field(IM.dialog, "title"));
+        assertEquals(5, dialog("itemCount"));
+        assertEquals("Main Menu", dialog("title"));
 
-        // Help is the fourth item
+        // Hi Scores, with none kept yet
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("Hi Scores", dialog("title"));
+        assertTrue(((String) dialog("multiText")).startsWith("No Hi Scores"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, IM.menuState);
+
+        // Help is the fourth item; its Story is a paged text
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(4, IM.menuState);
-        assertEquals("Help", Phone.field(IM.dialog, "title"));
+        assertEquals("Help", dialog("title"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("Story", dialog("title"));
+        Phone.press(Phone.DOWN);
+        assertEquals(9, dialog("mainPage"));
+        Phone.press(Phone.UP);
+        assertEquals(0, dialog("mainPage"));
+
+        // About ends with the suite's version
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(4, IM.menuState);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("About", dialog("title"));
+        assertTrue(((String) dialog("multiText")).endsWith("Version: " + IM.app.getAppProperty("MIDlet-Version") + ";"));
+
+        // Back to the help menu, and Back again to the menu that opened it
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(4, IM.menuState);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, IM.menuState);
     }
 }
