@@ -949,7 +949,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             // 256-259 stock, 260 bulbs, 261 bonus count, 262 onward room data. Any offset change
             // must be made in the writer too.
             System.arraycopy(state, 25, MissionCanvas.keyBytes, 0, 128);
-            MissionCanvas.keyCount = (byte) state[153];
+            MissionCanvas.keyCount = state[153] & 0xff;
             for (int r = 0; r < 6; r++) {
                 System.arraycopy(state, 154 + r * 17, MissionCanvas.cellStates[r], 0, 17);
             }

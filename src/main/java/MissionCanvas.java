@@ -1402,7 +1402,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 								offset = 25;
 								System.arraycopy( keyBytes, 0, rec, offset, 128 );
 
-								rec[153] = keyCount;
+								rec[153] = (byte) keyCount;
 
 								// cell states
 								offset = 154;
@@ -1811,7 +1811,8 @@ class MissionCanvas extends FullCanvas implements Runnable
 
     // gameplay progress keeping variables
     protected static byte[] keyBytes = null;
-    protected static byte keyCount = 0;
+    // Counts the keyBytes entries used, up to all 128, which a byte would hold as -128.
+    protected static int keyCount = 0;
     protected long hideTime = 0;
     protected static long elapsedTime = 0;
     protected static int[] scrollPos = { 0, 0, 24, 32, 28, 0, 120, 160 };

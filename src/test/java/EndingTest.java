@@ -43,10 +43,18 @@ public class EndingTest {
     @Test
     public void withAllPiecesTheControlRoomDoorEndsTheMission() throws Exception {
         Phone.newGame('4');
-        for (int i = 0; i < 36; i++) {
-            MissionCanvas.keyBytes[i] = (byte) (i + 1);
+        // 127 searches made, 35 pieces among them; the last entry holds the 36th
+        for (int i = 0; i < 128; i++) {
+            MissionCanvas.keyBytes[i] = (byte) (i < 92 ? 0 : i - 91);
         }
-        MissionCanvas.keyCount = 36;
+        MissionCanvas.keyCount = 127;
+        IM.app.startLevel(2, 1);
+        Phone.walkTo(56);
+        Phone.holdUntil('2', new Phone.Condition() {
+            public boolean holds() {
+                return MissionCanvas.keyCount == 128;
+            }
+        });
         IM.app.startLevel(6, 1);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
