@@ -404,7 +404,7 @@ class LevelCanvas
                 MissionCanvas.board.x = 0;
 
             state = 0;
-            MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+            MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
 
             return;
         }
@@ -530,7 +530,7 @@ class LevelCanvas
             menuSprite = new Sprite(32, IM.loadImage(null, "/k"), frms, spr, -100, -100);
 
         state = 0;
-        MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+        MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
 
         startCol = Sprite.extractBits(numTiles, 5, 3, false);
         startRow = Sprite.extractBits(numTiles, 8, 3, false);
@@ -955,7 +955,7 @@ class LevelCanvas
                     flashFrames = -1;
 
                     state = 0;
-                    MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
 
                     // Give reward for success
                     if (!awaitingGuess)
@@ -1064,7 +1064,7 @@ class LevelCanvas
 
                         // Reset board
                         state = 0;
-                        MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+                        MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
                     }
                 }
 
@@ -1540,7 +1540,7 @@ class LevelCanvas
                                 // Floors lie every 50 pixels. With the feet at y + 32, the snap
                                 // below puts y at 18, 68, 118 or 168, which puts the feet at 50,
                                 // 100, 150 or 200.
-                                MissionCanvas.board.setFrames(MissionCanvas.animationSets[7]);
+                                MissionCanvas.board.setFrame(MissionCanvas.animationSets[7]);
 
                                 // Reset y to be on a solid surface
                                 if (MissionCanvas.board.y <= 18)
@@ -1782,7 +1782,7 @@ class LevelCanvas
             // Releasing 4 or 6 stops a walk. Any release stops collecting, and the progress is
             // kept.
             state = 0;
-            MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+            MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
         }
     }
 
@@ -1877,7 +1877,7 @@ class LevelCanvas
                 if (key == -7)
                 {
                     state = 0;
-                    MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
                     return;
                 } 
                 // Pick the cell under the cursor
@@ -1926,7 +1926,7 @@ class LevelCanvas
                 shownCount = 1;
 
                 state = 11;
-                MissionCanvas.board.setFrames(MissionCanvas.animationSets[3]);
+                MissionCanvas.board.setFrame(MissionCanvas.animationSets[3]);
             }
         }
 
@@ -1970,7 +1970,7 @@ class LevelCanvas
                         freezeUntil = System.currentTimeMillis() + 10 * 1000;
 
                     state = 0;
-                    MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
                 }
                 else if (selectedOption == 0)
                 {
@@ -2018,13 +2018,13 @@ class LevelCanvas
                     if (state == 0)
                     {
                         state = 4;
-                        MissionCanvas.board.setFrames(MissionCanvas.animationSets[4]);
+                        MissionCanvas.board.setFrame(MissionCanvas.animationSets[4]);
                         break;
                     }
                     if ((state == 5) && (stock > 0))
                     {
                         state = 6;
-                        MissionCanvas.board.setFrames(MissionCanvas.animationSets[6]);
+                        MissionCanvas.board.setFrame(MissionCanvas.animationSets[6]);
                         stock --;
                         scoreText = stock + "";
 
@@ -2044,7 +2044,7 @@ class LevelCanvas
                     // Opening the menu cancels any freeze that is bought or running, because
                     // freezeUntil was just set to 0.
                     state = 11;
-                    MissionCanvas.board.setFrames(MissionCanvas.animationSets[3]);
+                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[3]);
                     break;
                 }
                 else if (pickupIndex >= 0)
@@ -2052,7 +2052,7 @@ class LevelCanvas
                     if ((state == 0) || (state == 5))
                     {
                         state = 3;
-                        MissionCanvas.board.setFrames(MissionCanvas.animationSets[3]);
+                        MissionCanvas.board.setFrame(MissionCanvas.animationSets[3]);
                         break;
                     }
                 }
@@ -2088,7 +2088,7 @@ class LevelCanvas
                             slotData[selectedActor][2]--;
     
                             state = 10;
-                            MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+                            MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
                             break;
                         }
                         else if ((56 == key) && (val < min))
@@ -2107,7 +2107,7 @@ class LevelCanvas
                             slotData[selectedActor][2]++;
     
                             state = 10;
-                            MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+                            MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
                         }
                     }
                 }
@@ -2119,14 +2119,14 @@ class LevelCanvas
                     break;
                 MissionCanvas.board.setFlipped(key == 52);
                 state = 1;
-                MissionCanvas.board.setFrames(MissionCanvas.animationSets[1]);
+                MissionCanvas.board.setFrame(MissionCanvas.animationSets[1]);
                 break;
             // Jump
             case 53:
                 if ((levelIndex < 30) && ((state == 0) || (state == 5)))
                 {
                     state = 2;
-                    MissionCanvas.board.setFrames(MissionCanvas.animationSets[2]);
+                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[2]);
                 }
                 break;
             default:
@@ -2245,7 +2245,7 @@ class LevelCanvas
                 buildSprites();
 
                 state = 0;
-                MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+                MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
 
                 Sprite.clampPosition(73 - MissionCanvas.board.x - offset[0], 88 - MissionCanvas.board.y - offset[1], frameData, offset);
             }
@@ -2328,7 +2328,7 @@ class LevelCanvas
                 // entry.
                 MissionCanvas.keyCount ++;
                 state = 0;
-                MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+                MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
             }
         }
         else if (state == 7)
@@ -2348,7 +2348,7 @@ class LevelCanvas
             if (MissionCanvas.board.index >= MissionCanvas.animationSets[4][0].length - 1)
             {
                 state = 5;
-                MissionCanvas.board.setFrames(MissionCanvas.animationSets[5]);
+                MissionCanvas.board.setFrame(MissionCanvas.animationSets[5]);
             }
 
             return;
@@ -2499,7 +2499,7 @@ class LevelCanvas
             if (MissionCanvas.board.index >= MissionCanvas.animationSets[6][0].length - 1)
             {
                 state = 5;
-                MissionCanvas.board.setFrames(MissionCanvas.animationSets[5]);
+                MissionCanvas.board.setFrame(MissionCanvas.animationSets[5]);
             }
 
             return;
@@ -2541,7 +2541,7 @@ class LevelCanvas
             {
                 state = 8;
                 byte[][] animSet = {{3}, {28}};
-                MissionCanvas.board.setFrames(animSet);
+                MissionCanvas.board.setFrame(animSet);
                 MissionCanvas.board.y += 10;
                 // Falling past y 205 loses the life, and respawn follows after 2 frames.
                 if (MissionCanvas.board.y + MissionCanvas.board.clipHeight > 205)
@@ -2569,7 +2569,7 @@ class LevelCanvas
                 if ((edge != 0) || (findSlot() >= 0))
                 {
                     state = 0;
-                    MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
                 }
             }
         }
@@ -2611,7 +2611,7 @@ class LevelCanvas
                 {
                     dropStep = 0;
                     state = 0;
-                    MissionCanvas.board.setFrames(MissionCanvas.animationSets[0]);
+                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
                 }
             }
 

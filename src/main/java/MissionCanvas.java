@@ -1118,11 +1118,11 @@ class MissionCanvas extends FullCanvas implements Runnable
 
 		if( i == '4' )		
 		{
-			board.setFrames( animationSets[0] );
+			board.setFrame( animationSets[0] );
 		}
 		else if( i == '6' )
 		{
-			board.setFrames( animationSets[0] );
+			board.setFrame( animationSets[0] );
 		}
 	}
 
@@ -1513,7 +1513,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 				// updateCursor while lastKey holds the key.
 				case '4':
 					board.setFlipped( true );
-					board.setFrames( animationSets[1] );
+					board.setFrame( animationSets[1] );
 				break;
 
 				case '5':
@@ -1524,7 +1524,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 
 				case '6':
 					board.setFlipped( false );
-					board.setFrames( animationSets[1] );
+					board.setFrame( animationSets[1] );
 				break;
 
 				case '2':

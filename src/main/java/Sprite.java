@@ -100,7 +100,7 @@ class Sprite
                 ((-1 >>> (pos + bits)) & word);
     }
 
-    protected void setFrames(byte[][] frms) {
+    protected void setFrame(byte[][] frms) {
         frames = frms;
         setFrame(frames[flipped ? 1 : 0]);
     }
