@@ -4,21 +4,17 @@ import org.junit.Test;
 
 public class CodeRoomTest {
 
-    private static int field(String name) throws Exception {
-        return ((Number) Phone.field(IM.game, name)).intValue();
-    }
-
     /** Holds 2/4/6/8 until the cursor stands in the cell, then picks it with 5. */
     private static void pick(final int cell) throws Exception {
         final int x = cell / 6 * 16 + 8, y = cell % 6 * 16 + 8;
-        Phone.holdUntil(field("cursorX") < x ? '6' : '4', new Phone.Condition() {
+        Phone.holdUntil(Phone.number(IM.game, "cursorX") < x ? '6' : '4', new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Math.abs(field("cursorX") - x) < 8;
+                return Math.abs(Phone.number(IM.game, "cursorX") - x) < 8;
             }
         });
-        Phone.holdUntil(field("cursorY") < y ? '8' : '2', new Phone.Condition() {
+        Phone.holdUntil(Phone.number(IM.game, "cursorY") < y ? '8' : '2', new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Math.abs(field("cursorY") - y) < 8;
+                return Math.abs(Phone.number(IM.game, "cursorY") - y) < 8;
             }
         });
         Phone.press('5');
@@ -29,7 +25,7 @@ public class CodeRoomTest {
         Phone.newGame();
         IM.app.startLevel(room, 0);
         Phone.press('2');
-        assertEquals(11, field("state"));
+        assertEquals(11, Phone.number(IM.game, "state"));
         return (int[]) Phone.field(IM.game, "sequence");
     }
 
@@ -38,8 +34,8 @@ public class CodeRoomTest {
         int[] sequence = play(30);
         // the first square is in the first column; the cursor starts in the fourth
         pick(sequence[0] % 6 + 18);
-        assertEquals(0, field("state"));
-        assertEquals(0, field("sequenceIndex"));
+        assertEquals(0, Phone.number(IM.game, "state"));
+        assertEquals(0, Phone.number(IM.game, "sequenceIndex"));
     }
 
     @Test

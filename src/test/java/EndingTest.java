@@ -5,10 +5,6 @@ import org.junit.Test;
 
 public class EndingTest {
 
-    private static int field(String name) throws Exception {
-        return ((Number) Phone.field(IM.game, name)).intValue();
-    }
-
     private static String hiScores() throws Exception {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
@@ -25,7 +21,7 @@ public class EndingTest {
         MissionCanvas.startTime -= 6 * 60 * 60 * 1000L;
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return field("state") == 12;
+                return Phone.number(IM.game, "state") == 12;
             }
         }, 2000);
         long end = (Long) Phone.field(IM.game, "gameOverAt");
@@ -50,24 +46,21 @@ public class EndingTest {
         MissionCanvas.keyCount = 127;
         IM.app.startLevel(2, 1);
         Phone.walkTo(56);
-        Phone.holdUntil('2', new Phone.Condition() {
-            public boolean holds() {
-                return MissionCanvas.keyCount == 128;
-            }
-        });
+        Phone.search();
+        assertEquals(128, MissionCanvas.keyCount);
         IM.app.startLevel(6, 1);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return field("phase") == 13;
+                return Phone.number(IM.game, "phase") == 13;
             }
         }, 2000);
         Phone.walkTo(140);
         Phone.press('2');
-        assertEquals(2, field("screenPhase"));
+        assertEquals(2, Phone.number(IM.game, "screenPhase"));
         // the launch aborted, the rocket, then the score
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return field("screenPhase") == 5;
+                return Phone.number(IM.game, "screenPhase") == 5;
             }
         }, 12000);
         int score = LevelCanvas.score;

@@ -51,7 +51,7 @@ public class NewGameTest {
         assertEquals(1, IM.mode);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return ((Number) Phone.field(IM.mainScreen, "screenState")).intValue() == 1;
+                return Phone.number(IM.mainScreen, "screenState") == 1;
             }
         }, 5000);
     }

@@ -14,13 +14,13 @@ public class NokiaKeysTest {
 
         // in the shaft 8 is no longer down; the joystick is
         Phone.press('8');
-        assertEquals(0, ((Number) Phone.field(MissionCanvas.class, "scrollDirection")).intValue());
+        assertEquals(0, Phone.number(MissionCanvas.class, "scrollDirection"));
         Phone.press(Phone.DOWN);
-        assertEquals(-1, ((Number) Phone.field(MissionCanvas.class, "scrollDirection")).intValue());
+        assertEquals(-1, Phone.number(MissionCanvas.class, "scrollDirection"));
 
         // in a room 6 draws the gun
         IM.app.startLevel(2, 1);
         Phone.press('6');
-        assertEquals(4, ((Number) Phone.field(IM.game, "state")).intValue());
+        assertEquals(4, Phone.number(IM.game, "state"));
     }
 }

@@ -59,7 +59,7 @@ class Phone {
         press(LEFT_SOFT);
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return IM.mode == 1 && ((Number) field(IM.mainScreen, "screenState")).intValue() == 1;
+                return IM.mode == 1 && number(IM.mainScreen, "screenState") == 1;
             }
         }, 5000);
     }
@@ -90,6 +90,16 @@ class Phone {
         });
     }
 
+    /** Holds 2 at the furniture until its search ends. */
+    static void search() throws Exception {
+        final int found = MissionCanvas.keyCount;
+        holdUntil('2', new Condition() {
+            public boolean holds() {
+                return MissionCanvas.keyCount > found;
+            }
+        });
+    }
+
     /** Holds a key down until the condition holds. */
     static void holdUntil(int key, Condition condition) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -110,6 +120,11 @@ class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** A private number field of the game. */
+    static int number(Object owner, String name) throws Exception {
+        return ((Number) field(owner, name)).intValue();
     }
 
     /** A private field of the game, read as the screen would show it. */

@@ -5,20 +5,6 @@ import org.junit.Test;
 
 public class RoomTest {
 
-    private static int state() throws Exception {
-        return ((Number) Phone.field(IM.game, "state")).intValue();
-    }
-
-    /** Holds 2 at the furniture until its search ends. */
-    private static void search() throws Exception {
-        final int found = MissionCanvas.keyCount;
-        Phone.holdUntil('2', new Phone.Condition() {
-            public boolean holds() {
-                return MissionCanvas.keyCount > found;
-            }
-        });
-    }
-
     @Test
     public void theAgentWalksInFromTheShaftSearchesAndWalksBackOut() throws Exception {
         Phone.newGame();
@@ -33,7 +19,7 @@ public class RoomTest {
 
         Phone.walkTo(56);
         int score = LevelCanvas.score;
-        search();
+        Phone.search();
         assertEquals(1, MissionCanvas.keyCount);
         assertEquals(MissionCanvas.keyBytes[0] == 0 ? score : score + 100, LevelCanvas.score);
 
@@ -64,20 +50,20 @@ public class RoomTest {
 
         Phone.walkTo(56);
         int score = LevelCanvas.score;
-        search();
+        Phone.search();
         assertEquals(score + 100, LevelCanvas.score);
         Phone.walkTo(240);
-        search();
+        Phone.search();
         assertEquals(score + 100 + 600, LevelCanvas.score);
 
         // the room's lift stands at column 18 on this floor: up one floor
         Phone.walkTo(140);
         int y = MissionCanvas.board.y;
         Phone.press('2');
-        assertEquals(10, state());
+        assertEquals(10, Phone.number(IM.game, "state"));
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return state() == 0;
+                return Phone.number(IM.game, "state") == 0;
             }
         }, 5000);
         assertEquals(y - 50, MissionCanvas.board.y);

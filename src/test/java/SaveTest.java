@@ -8,22 +8,18 @@ import org.junit.Test;
 
 public class SaveTest {
 
-    private static int screenState() throws Exception {
-        return ((Number) Phone.field(IM.mainScreen, "screenState")).intValue();
-    }
-
     /** Opens the PDA with 5 in the shaft and saves on its disk row. */
     private static void save() throws Exception {
         Phone.press('5');
-        assertEquals(2, screenState());
+        assertEquals(2, Phone.number(IM.mainScreen, "screenState"));
         Phone.press('2');
-        assertEquals(5, ((Number) Phone.field(IM.mainScreen, "selectedRow")).intValue());
+        assertEquals(5, Phone.number(IM.mainScreen, "selectedRow"));
         Phone.press('5');
         assertTrue((Long) Phone.field(IM.mainScreen, "pauseUntil") > System.currentTimeMillis());
         // the last row leaves the PDA
         Phone.press('8');
         Phone.press('5');
-        assertEquals(1, screenState());
+        assertEquals(1, Phone.number(IM.mainScreen, "screenState"));
     }
 
     @Test
@@ -61,7 +57,7 @@ public class SaveTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return IM.mode == 1 && screenState() == 1;
+                return IM.mode == 1 && Phone.number(IM.mainScreen, "screenState") == 1;
             }
         }, 3000);
         assertEquals("G", IM.playerName);

@@ -10,7 +10,7 @@ public class ShaftTest {
         Phone.press('8');
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return ((Number) Phone.field(MissionCanvas.class, "scrollDirection")).intValue() == 0;
+                return Phone.number(MissionCanvas.class, "scrollDirection") == 0;
             }
         }, 5000);
         // the first shaft's next corridor is on the right at the lower stop of its second floor
