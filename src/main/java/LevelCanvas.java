@@ -2413,7 +2413,7 @@ class LevelCanvas
                         // when that actor is closer.
                         if (actorDefs[b][0] > 5)
                             if (MissionCanvas.colorIds[levelIndex][b] > 0)
-                                if (actors[b].intersects(scrollLimit, MissionCanvas.board.y, MissionCanvas.board.x - scrollLimit, MissionCanvas.board.clipHeight))
+                                if (actors[b].intersects(scrollLimit * 8, MissionCanvas.board.y, MissionCanvas.board.x - scrollLimit * 8, MissionCanvas.board.clipHeight))
                                 {
                                     targetActor = b;
                                     break;
@@ -2466,7 +2466,7 @@ class LevelCanvas
                     for(byte b = 0 ; b < actorDefs.length; b ++)
                         if (actorDefs[b][0] > 5)
                             if (MissionCanvas.colorIds[levelIndex][b] > 0)
-                                if (actors[b].intersects(MissionCanvas.board.x + 30, MissionCanvas.board.y, scrollLimit, MissionCanvas.board.clipHeight))
+                                if (actors[b].intersects(MissionCanvas.board.x + 30, MissionCanvas.board.y, scrollLimit * 8 - MissionCanvas.board.x - 30, MissionCanvas.board.clipHeight))
                                 {
                                     targetActor = b;
                                     break;

@@ -68,4 +68,40 @@ public class RoomTest {
         }, 5000);
         assertEquals(y - 50, MissionCanvas.board.y);
     }
+
+    @Test
+    public void aShotHitsTheMineAcrossTheFloor() throws Exception {
+        Phone.newGame();
+        IM.app.startLevel(22, 0);   // room 22: a mine patrols x 96-208 on the floor below
+        final Sprite mine = ((Sprite[]) Phone.field(IM.game, "actors"))[0];
+        final short[][] robots = (short[][]) Phone.field(IM.game, "actorState");
+        Phone.walkTo(140);
+        // down the lift while the mine heads for its right end
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return robots[0][1] > 0 && mine.x >= 160 && mine.x <= 180;
+            }
+        }, 10000);
+        Phone.press('8');
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.number(IM.game, "state") == 0;
+            }
+        }, 5000);
+        Phone.walkTo(10);
+        Phone.press('6');
+        Phone.press('0');
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.number(IM.game, "state") == 5;
+            }
+        }, 3000);
+        Phone.press('0');
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return MissionCanvas.colorIds[22][0] <= 0;
+            }
+        }, 3000);
+        assertEquals(23, LevelCanvas.stock);
+    }
 }
