@@ -588,13 +588,13 @@ class LevelCanvas
             {
                 for(byte a = 0 ; a < slotData[b][0]; a ++)
                 {
-                    if ((yDiff + 20 >= slotPositions[b][0]) && 
-                        (yDiff <= slotPositions[b][0] + 24) && 
-                        (xDiff + 20 >= slotPositions[b][1] +(a*10*5)) && 
-                        (xDiff <= slotPositions[b][1] + (a * 10 * 5) + 10))
+                    if ((actors[c].x + 20 >= slotPositions[b][0]) && 
+                        (actors[c].x <= slotPositions[b][0] + 24) && 
+                        (actors[c].y + 20 >= slotPositions[b][1] +(a*10*5)) && 
+                        (actors[c].y <= slotPositions[b][1] + (a * 10 * 5) + 10))
                     {
                         int newY = slotPositions[b][1] + (a * 10 * 5) + 10 + 5;
-                        actors[c].setPosition(yDiff, newY);
+                        actors[c].setPosition(actors[c].x, newY);
                         return;
                     }
                 }
