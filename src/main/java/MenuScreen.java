@@ -169,8 +169,8 @@ public class MenuScreen {
                         selected = 0;
                     }
                     if(selected < firstItem) {
-                        --firstItem;
-                        --visibleCount;
+                        visibleCount -= firstItem - selected;
+                        firstItem = selected;
                         break;
                     }
                     if(selected >= visibleCount) {
@@ -190,8 +190,8 @@ public class MenuScreen {
                         break;
                     }
                     if(selected >= visibleCount) {
-                        ++firstItem;
-                        ++visibleCount;
+                        firstItem += selected + 1 - visibleCount;
+                        visibleCount = selected + 1;
                     }
                     break;
                 default:

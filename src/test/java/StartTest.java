@@ -55,4 +55,16 @@ public class StartTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, IM.menuState);
     }
+
+    @Test
+    public void aListLongerThanItsWindowShowsTheItemItWrapsTo() throws Exception {
+        Phone.start();
+        MenuScreen list = new MenuScreen();
+        list.initList("", new String[7], "", "", 0);
+        list.onKey(Phone.UP);
+        assertEquals(6, Phone.field(list, "selected"));
+        assertEquals(7, Phone.field(list, "visibleCount"));
+        list.onKey(Phone.DOWN);
+        assertEquals(0, Phone.field(list, "firstItem"));
+    }
 }
