@@ -80,7 +80,7 @@ class Sprite
     protected static int extractBits(int word, int pos, int bits, boolean flagSigned) {
         int result = (((word >> (32 - (pos + bits))) & (-1 >>> (32 - bits))));
         if(flagSigned && (word & (1 << (32 - pos - 1))) != 0) {
-            result = (result & ~(1 << (32 - ((pos + 1) + bits)))) * -1;
+            result = (result & ~(1 << (bits - 1))) * -1;
         }
 
         return result;
@@ -199,7 +199,7 @@ class Sprite
     //
 
     protected final boolean collidesWith(Sprite that) {
-        return intersects(that.x, that.y, that.clipWidth, that.clipHeight);
+        return intersects(that.x + that.offsetX, that.y + that.offsetY, that.clipWidth, that.clipHeight);
     }
 
     protected final boolean intersects(int tx, int ty, int tw, int th) {
@@ -288,8 +288,8 @@ class Sprite
                 int clipX = drawX < a[4] ? a[4] : drawX;
                 int clipY = drawY < a[5] ? a[5] : drawY;
 
-				int clp_width = (clipX + a[2]) > (a[4] + a[6]) ? (a[4] + a[6]) - clipX : a[2];
-                int clp_height = (clipY + a[3]) > (a[5] + a[7]) ? (a[5] + a[7]) - clipY : a[3];
+				int clp_width = (drawX + a[2]) > (a[4] + a[6]) ? (a[4] + a[6]) - clipX : drawX + a[2] - clipX;
+                int clp_height = (drawY + a[3]) > (a[5] + a[7]) ? (a[5] + a[7]) - clipY : drawY + a[3] - clipY;
 
                 int width = img.getWidth() / a[2];
                 g.setClip(clipX, clipY, clp_width, clp_height);
