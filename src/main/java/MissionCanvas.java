@@ -1481,8 +1481,14 @@ class MissionCanvas extends FullCanvas implements Runnable
 
 								RecordStore rs = RecordStore.openRecordStore( storeName, true );
 
-								rs.addRecord( saveData, 0, saveData.length );
-								rs.closeRecordStore();
+								try
+								{
+									rs.addRecord( saveData, 0, saveData.length );
+								}
+								finally
+								{
+									rs.closeRecordStore();
+								}
 
 								// The confirmation text stays on the pause board for 2 seconds.
 								pauseUntil = System.currentTimeMillis() + 2000;
