@@ -19,11 +19,7 @@ public class EndingTest {
         IM.app.startLevel(2, 1);
         // six hours of the game's clock have gone
         MissionCanvas.startTime -= 6 * 60 * 60 * 1000L;
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.number(IM.game, "state") == 12;
-            }
-        }, 2000);
+        Phone.waitForNumber(IM.game, "state", 12, 2000);
         long end = (Long) Phone.field(IM.game, "gameOverAt");
         // the countdown, then "Mission Failed!" and the score, which takes a key after 3 s
         while (System.currentTimeMillis() < end + 3500) {
@@ -49,20 +45,12 @@ public class EndingTest {
         Phone.search();
         assertEquals(128, MissionCanvas.keyCount);
         IM.app.startLevel(6, 1);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.number(IM.game, "phase") == 13;
-            }
-        }, 2000);
+        Phone.waitForNumber(IM.game, "phase", 13, 2000);
         Phone.walkTo(140);
         Phone.press('2');
         assertEquals(2, Phone.number(IM.game, "screenPhase"));
         // the launch aborted, the rocket, then the score
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.number(IM.game, "screenPhase") == 5;
-            }
-        }, 12000);
+        Phone.waitForNumber(IM.game, "screenPhase", 5, 12000);
         int score = LevelCanvas.score;
         assertTrue(score > 20000);
         Phone.press('5');

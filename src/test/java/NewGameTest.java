@@ -49,10 +49,6 @@ public class NewGameTest {
         // OK on the briefing starts play in the lift shaft
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(1, IM.mode);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.number(IM.mainScreen, "screenState") == 1;
-            }
-        }, 5000);
+        Phone.waitForNumber(IM.mainScreen, "screenState", 1, 5000);
     }
 }

@@ -122,6 +122,15 @@ class Phone {
         }
     }
 
+    /** Waits until a private number field of the game holds the value. */
+    static void waitForNumber(final Object owner, final String name, final int value, long millis) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return number(owner, name) == value;
+            }
+        }, millis);
+    }
+
     /** A private number field of the game. */
     static int number(Object owner, String name) throws Exception {
         return ((Number) field(owner, name)).intValue();

@@ -61,11 +61,7 @@ public class RoomTest {
         int y = MissionCanvas.board.y;
         Phone.press('2');
         assertEquals(10, Phone.number(IM.game, "state"));
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.number(IM.game, "state") == 0;
-            }
-        }, 5000);
+        Phone.waitForNumber(IM.game, "state", 0, 5000);
         assertEquals(y - 50, MissionCanvas.board.y);
     }
 
@@ -83,19 +79,11 @@ public class RoomTest {
             }
         }, 10000);
         Phone.press('8');
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.number(IM.game, "state") == 0;
-            }
-        }, 5000);
+        Phone.waitForNumber(IM.game, "state", 0, 5000);
         Phone.walkTo(10);
         Phone.press('6');
         Phone.press('0');
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.number(IM.game, "state") == 5;
-            }
-        }, 3000);
+        Phone.waitForNumber(IM.game, "state", 5, 3000);
         Phone.press('0');
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {

@@ -8,11 +8,7 @@ public class ShaftTest {
     public void theLiftStopsAtTheNextCorridorAndItsDoorLeadsToTheRoomBehind() throws Exception {
         Phone.newGame();
         Phone.press('8');
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.number(MissionCanvas.class, "scrollDirection") == 0;
-            }
-        }, 5000);
+        Phone.waitForNumber(MissionCanvas.class, "scrollDirection", 0, 5000);
         // the first shaft's next corridor is on the right at the lower stop of its second floor
         assertEquals(-288, MissionCanvas.scrollPos[1]);
         assertEquals(5, MissionCanvas.cellStates[1][1]);
