@@ -62,14 +62,14 @@ class Sprite
      * Word 0 holds two 16-bit fields and word 1 four 8-bit fields, laid out as setIndex reads them
      * back. For example, insertBits(0, 0, 16, 3) gives 0x00030000.
      */
-    protected static int[] packInts(int dwOffX, int dwOffY, int dwWidth, int dwHeight, int dwAnchorX, int dwAnchorY) {
+    protected static int[] packInts(int anchorX, int anchorY, int width, int height, int offsetX, int offsetY) {
         int[] out = new int[2];
-        out[0] = Sprite.insertBits(0, 0, 16, dwOffX);
-        out[0] = Sprite.insertBits(out[0], 16, 16, dwOffY);
-        out[1] = Sprite.insertBits(0, 0, 8, dwWidth);
-        out[1] = Sprite.insertBits(out[1], 8, 8, dwHeight);
-        out[1] = Sprite.insertBits(out[1], 16, 8, dwAnchorX);
-        out[1] = Sprite.insertBits(out[1], 24, 8, dwAnchorY);
+        out[0] = Sprite.insertBits(0, 0, 16, anchorX);
+        out[0] = Sprite.insertBits(out[0], 16, 16, anchorY);
+        out[1] = Sprite.insertBits(0, 0, 8, width);
+        out[1] = Sprite.insertBits(out[1], 8, 8, height);
+        out[1] = Sprite.insertBits(out[1], 16, 8, offsetX);
+        out[1] = Sprite.insertBits(out[1], 24, 8, offsetY);
         return out;
     }
 
@@ -156,8 +156,8 @@ class Sprite
         anchorY = extractBits(table[part][0], 16, 16, true);
     }
 
-    protected void setFlipped(boolean x) {
-        flipped = x;
+    protected void setFlipped(boolean flip) {
+        flipped = flip;
         if(flipped) {
             currentFrame = frames[1];
         } else {
@@ -255,21 +255,21 @@ class Sprite
 	/**
      * Draws a set of tiles off of an image source by clipping them on the fly.
 	 */
-    protected static void drawTiles(Graphics g, Image img, byte[][] tbmap, int[] a) {
+    protected static void drawTiles(Graphics g, Image img, byte[][] tbmap, int[] att) {
 		final int numCols = tbmap[0].length;
 		final int numRows = tbmap.length;
         // First visible row and column. They are only non-negative because clampPosition keeps
         // att[0] and att[1] at or below 0.
-        final int sY = -a[1] / a[3];
-        final int sX = -a[0] / a[2];
+        final int sY = -att[1] / att[3];
+        final int sX = -att[0] / att[2];
 		// Adding 2 covers tiles only partly visible at both edges. The result is capped to the map
 		// size below.
-		final int eY = 2 + sY + a[7] / a[3]	;
-		final int eX = 2 + sX + a[6] / a[2];
+		final int eY = 2 + sY + att[7] / att[3]	;
+		final int eX = 2 + sX + att[6] / att[2];
 
 		final int endRow = (eY > numRows) ? numRows : eY;
 		final int endCol = (eX > numCols) ? numCols : eX;
-        final int maxTiles = img.getWidth() / a[2] * img.getHeight() / a[3];
+        final int maxTiles = img.getWidth() / att[2] * img.getHeight() / att[3];
 
 		for(int row = sY; row < endRow; ++row) {
 			for(int col = sX; col < endCol; ++col) {
@@ -280,25 +280,25 @@ class Sprite
                     continue;
                 }
 
-				int drawX = a[4] + a[0] + (col * a[2]);
-				int drawY = a[5] + a[1] + (row * a[3]);
+				int drawX = att[4] + att[0] + (col * att[2]);
+				int drawY = att[5] + att[1] + (row * att[3]);
 
                 // The clip is trimmed to the view rectangle that starts at (att[4], att[5]), so
                 // tiles on the border don't spill outside it.
-                int clipX = drawX < a[4] ? a[4] : drawX;
-                int clipY = drawY < a[5] ? a[5] : drawY;
+                int clipX = drawX < att[4] ? att[4] : drawX;
+                int clipY = drawY < att[5] ? att[5] : drawY;
 
-				int clp_width = (drawX + a[2]) > (a[4] + a[6]) ? (a[4] + a[6]) - clipX : drawX + a[2] - clipX;
-                int clp_height = (drawY + a[3]) > (a[5] + a[7]) ? (a[5] + a[7]) - clipY : drawY + a[3] - clipY;
+				int clp_width = (drawX + att[2]) > (att[4] + att[6]) ? (att[4] + att[6]) - clipX : drawX + att[2] - clipX;
+                int clp_height = (drawY + att[3]) > (att[5] + att[7]) ? (att[5] + att[7]) - clipY : drawY + att[3] - clipY;
 
-                int width = img.getWidth() / a[2];
+                int width = img.getWidth() / att[2];
                 g.setClip(clipX, clipY, clp_width, clp_height);
 
                 // A positive tile n uses sheet cell n-1 and a negative tile uses cell -n. For
                 // example, with a 64 px wide sheet of 16 px tiles, cell 5 is column 1, row 1, so
                 // the sheet is drawn 16 px left of and 16 px above drawX/drawY.
                 byte t = tile < 0 ? (byte)(tile * -1) : (byte)(tile - 1);
-                g.drawImage(img, drawX - ((t % width ) * a[2]), drawY - ((t / width) * a[3]), Graphics.LEFT | Graphics.TOP);
+                g.drawImage(img, drawX - ((t % width ) * att[2]), drawY - ((t / width) * att[3]), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
