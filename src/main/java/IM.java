@@ -641,8 +641,8 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         MissionCanvas.columnIndex = 0;
         MissionCanvas.currentRow = (short) 0;
         MissionCanvas.scrollPos[1] = 0;
-        MissionCanvas.board.setPosition(73, 31);
-        MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+        MissionCanvas.player.setPosition(73, 31);
+        MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
         // Clears the 6 by 17 cell grid that a save stores at offsets 154-255.
         for (byte i = 0; i < 6; ++i) {
             for (byte j = 0; j < 17; ++j) {
@@ -908,8 +908,8 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         }
         // The level shifts by dir itself, so dir 0 keeps the level number.
         level += dir;
-        MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
-        MissionCanvas.board.setPosition(
+        MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
+        MissionCanvas.player.setPosition(
         dir == 0 ? 25 : 121, 31);
         if (mainScreen == null) {
             mainScreen = new MissionCanvas(level);

@@ -397,14 +397,14 @@ class LevelCanvas
                 g.drawString("<<<", 2, 206, Graphics.BOTTOM|Graphics.LEFT);
             g = null;
 
-            MissionCanvas.board.y = 176;
+            MissionCanvas.player.y = 176;
             if (levelIdx == 30)
-                MissionCanvas.board.x = 146;
+                MissionCanvas.player.x = 146;
             else
-                MissionCanvas.board.x = 0;
+                MissionCanvas.player.x = 0;
 
             state = 0;
-            MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+            MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
 
             return;
         }
@@ -530,28 +530,28 @@ class LevelCanvas
             menuSprite = new Sprite(32, IM.loadImage(null, "/k"), frms, spr, -100, -100);
 
         state = 0;
-        MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+        MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
 
         startCol = Sprite.extractBits(numTiles, 5, 3, false);
         startRow = Sprite.extractBits(numTiles, 8, 3, false);
         // The entry side comes from the facing kept from the previous room: not flipped enters at
         // x 0, flipped at x 290. (value + 1) * 50 - 32 puts the feet on a floor line; for example,
         // value 1 gives y 68.
-        spawnLeft = !MissionCanvas.board.isFlipped();
+        spawnLeft = !MissionCanvas.player.isFlipped();
         if (spawnLeft)
-            MissionCanvas.board.setPosition(0, ((startCol + 1) * 5 * 10) - 32);
+            MissionCanvas.player.setPosition(0, ((startCol + 1) * 5 * 10) - 32);
         else
-            MissionCanvas.board.setPosition(290, ((startRow + 1) * 5 * 10) - 32);
+            MissionCanvas.player.setPosition(290, ((startRow + 1) * 5 * 10) - 32);
         // This uses the same recentring as updateState applies after moves.
-        Sprite.clampPosition(73 - MissionCanvas.board.x - offset[0], 88 - MissionCanvas.board.y - offset[1], frameData, offset);
+        Sprite.clampPosition(73 - MissionCanvas.player.x - offset[0], 88 - MissionCanvas.player.y - offset[1], frameData, offset);
     }
 
     private void moveActor(int c)
     {
         boolean chk = true;
-        // Despite the names, yDiff is the horizontal distance to the board character and xDiff the
+        // Despite the names, yDiff is the horizontal distance to the player and xDiff the
         // vertical one. Both are reused below as the actor's candidate x and y.
-        int yDiff  = MissionCanvas.board.x + 4 - actors[c].x, xDiff = MissionCanvas.board.y - actors[c].y;
+        int yDiff  = MissionCanvas.player.x + 4 - actors[c].x, xDiff = MissionCanvas.player.y - actors[c].y;
 
         if (xDiff < 4 && xDiff > -4)
         {
@@ -955,7 +955,7 @@ class LevelCanvas
                     flashFrames = -1;
 
                     state = 0;
-                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+                    MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
 
                     // Give reward for success
                     if (!awaitingGuess)
@@ -1064,7 +1064,7 @@ class LevelCanvas
 
                         // Reset board
                         state = 0;
-                        MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+                        MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
                     }
                 }
 
@@ -1092,7 +1092,7 @@ class LevelCanvas
             else if (state == 1)
             {
                 // Walk through the room
-                int nextX = MissionCanvas.board.x + (6 * (MissionCanvas.board.isFlipped() ? -1 : 1));
+                int nextX = MissionCanvas.player.x + (6 * (MissionCanvas.player.isFlipped() ? -1 : 1));
                 // Room 30 is left through its right edge (x past 146) and the other bonus rooms
                 // through the left edge. A step that would cross the far edge is dropped.
                 if (levelIndex == 30)
@@ -1104,7 +1104,7 @@ class LevelCanvas
                     }  
                     else if (nextX >= 0)
                     {
-                        MissionCanvas.board.x = nextX;
+                        MissionCanvas.player.x = nextX;
                     }
                 }
                 else
@@ -1116,22 +1116,22 @@ class LevelCanvas
                     } 
                     else if (nextX < 146)
                     {
-                        MissionCanvas.board.x = nextX;
+                        MissionCanvas.player.x = nextX;
                     }
                 }
 
-                MissionCanvas.board.next();
+                MissionCanvas.player.next();
             }
 
             if (state == 14)
                 freeze = true;
 
             if (!freeze)
-                MissionCanvas.board.paint(g, offset[0], offset[1]);
+                MissionCanvas.player.paint(g, offset[0], offset[1]);
             if (effectTicks > 0)
             {
                 effectTicks --;
-                Sprite.drawClipped(g, MissionCanvas.itemImage, false, effectFrame, 0, 16, 16, offset[0]+MissionCanvas.board.x + 5, offset[1] + MissionCanvas.board.y - 16);
+                Sprite.drawClipped(g, MissionCanvas.itemImage, false, effectFrame, 0, 16, 16, offset[0]+MissionCanvas.player.x + 5, offset[1] + MissionCanvas.player.y - 16);
             }
 
             return;
@@ -1287,7 +1287,7 @@ class LevelCanvas
 
                                 // The bar width is the remaining tileIds, which shrinks by 3 each
                                 // frame.
-                                g.fillRect(pickups[a][2] + offset[0], MissionCanvas.board.y + offset[1] - 4 - 2, MissionCanvas.tileIds[levelIndex][a], 4);
+                                g.fillRect(pickups[a][2] + offset[0], MissionCanvas.player.y + offset[1] - 4 - 2, MissionCanvas.tileIds[levelIndex][a], 4);
                             }
                         }
                     }
@@ -1380,7 +1380,7 @@ class LevelCanvas
                         if (actorTimers[c] <= -10)
                         {
                             // Attack when the player is close behind
-                            if ((freezeUntil <= System.currentTimeMillis()) && MissionCanvas.board.intersects(actors[c].x - 36, actors[c].y, 36, actors[c].clipHeight))
+                            if ((freezeUntil <= System.currentTimeMillis()) && MissionCanvas.player.intersects(actors[c].x - 36, actors[c].y, 36, actors[c].clipHeight))
                             {
                                 actors[c].setIndex((byte)3);
                                 actorTimers[c] = 10;
@@ -1389,7 +1389,7 @@ class LevelCanvas
                             if (freezeUntil <= System.currentTimeMillis())
                             {
                                 // Attack when the player is close in front, else keep moving
-                                if (MissionCanvas.board.intersects(actors[c].x + actors[c].clipWidth, actors[c].y, 36, actors[c].clipHeight))
+                                if (MissionCanvas.player.intersects(actors[c].x + actors[c].clipWidth, actors[c].y, 36, actors[c].clipHeight))
                                 {
                                     actors[c].setIndex((byte)3);
                                     actorTimers[c] = 10;
@@ -1433,7 +1433,7 @@ class LevelCanvas
                             {
                                 if (actors[c].isFlipped())
                                 {
-                                    if ((freezeUntil <= System.currentTimeMillis()) && MissionCanvas.board.intersects(actors[c].x - 56, actors[c].y, 56, actors[c].clipHeight))
+                                    if ((freezeUntil <= System.currentTimeMillis()) && MissionCanvas.player.intersects(actors[c].x - 56, actors[c].y, 56, actors[c].clipHeight))
                                     {
                                         actors[c].setIndex((byte)3);
                                         actorTimers[c] = 10;
@@ -1441,7 +1441,7 @@ class LevelCanvas
                                 }
                                 else
                                 {
-                                    if ((freezeUntil <= System.currentTimeMillis()) && MissionCanvas.board.intersects(actors[c].x + actors[c].clipWidth, actors[c].y, 56, actors[c].clipHeight))
+                                    if ((freezeUntil <= System.currentTimeMillis()) && MissionCanvas.player.intersects(actors[c].x + actors[c].clipWidth, actors[c].y, 56, actors[c].clipHeight))
                                     {
                                         actors[c].setIndex((byte)3);
                                         actorTimers[c] = 10;
@@ -1505,7 +1505,7 @@ class LevelCanvas
                                     g.drawImage(effectSheet, actorState[c][0] + offset[0], actorDefs[c][1] * 10 + offset[1] - ((actorTimers[c] % 2) * 12) + offsetter, 40);
 
                                 // Check whether the attack hits the player
-                                freeze = MissionCanvas.board.intersects(actorState[c][0]-24 + 1, actorDefs[c][1] * 10 - actors[c].clipHeight, 24, 12);
+                                freeze = MissionCanvas.player.intersects(actorState[c][0]-24 + 1, actorDefs[c][1] * 10 - actors[c].clipHeight, 24, 12);
                             }
                             else
                             {
@@ -1515,7 +1515,7 @@ class LevelCanvas
                                     g.drawImage(effectSheet, actorState[c][0] + offset[0] + actors[c].clipWidth, actorDefs[c][1] * 10 + offset[1] - ((actorTimers[c] % 2) * 12) + offsetter, 36);
 
                                 // Check whether the attack hits the player
-                                freeze = MissionCanvas.board.intersects(actorState[c][0] + actors[c].clipWidth, actorDefs[c][1] * 10 - actors[c].clipHeight, 24, 12);
+                                freeze = MissionCanvas.player.intersects(actorState[c][0] + actors[c].clipWidth, actorDefs[c][1] * 10 - actors[c].clipHeight, 24, 12);
                             }
                         }
             
@@ -1531,7 +1531,7 @@ class LevelCanvas
                         {
                             // Touching uses a 5-pixel-wide box at x + 10 over the lower half of
                             // the actor, not its whole sprite.
-                            if (freeze || MissionCanvas.board.intersects(actors[c].x + 10, actors[c].y + (actors[c].clipHeight / 2), 5, actors[c].clipHeight / 2))
+                            if (freeze || MissionCanvas.player.intersects(actors[c].x + 10, actors[c].y + (actors[c].clipHeight / 2), 5, actors[c].clipHeight / 2))
                             {
                                 // Initiate the dying animation
                                 dropStep = 0;
@@ -1540,17 +1540,17 @@ class LevelCanvas
                                 // Floors lie every 50 pixels. With the feet at y + 32, the snap
                                 // below puts y at 18, 68, 118 or 168, which puts the feet at 50,
                                 // 100, 150 or 200.
-                                MissionCanvas.board.setFrame(MissionCanvas.animationSets[7]);
+                                MissionCanvas.player.setFrame(MissionCanvas.animationSets[7]);
 
                                 // Reset y to be on a solid surface
-                                if (MissionCanvas.board.y <= 18)
-                                    MissionCanvas.board.y = 18;
-                                else if (MissionCanvas.board.y <= 68)
-                                    MissionCanvas.board.y = 68;
-                                else if (MissionCanvas.board.y <= 118)
-                                    MissionCanvas.board.y = 118;
-                                else if (MissionCanvas.board.y <= 168)
-                                    MissionCanvas.board.y = 168;
+                                if (MissionCanvas.player.y <= 18)
+                                    MissionCanvas.player.y = 18;
+                                else if (MissionCanvas.player.y <= 68)
+                                    MissionCanvas.player.y = 68;
+                                else if (MissionCanvas.player.y <= 118)
+                                    MissionCanvas.player.y = 118;
+                                else if (MissionCanvas.player.y <= 168)
+                                    MissionCanvas.player.y = 168;
                             }
                         }
                     }
@@ -1562,7 +1562,7 @@ class LevelCanvas
             // The effect moves 50 pixels per frame until it passes scrollLimit. With both x and
             // the limit at -100, every later move passes the limit again, so the effect stays
             // parked off screen.
-            if (MissionCanvas.board.isFlipped())
+            if (MissionCanvas.player.isFlipped())
             {
                 menuSprite.x -= 50;
                 if (scrollLimit >= menuSprite.x)
@@ -1585,9 +1585,9 @@ class LevelCanvas
             if (state == 14)
                 freeze = true;
 
-            // Draw the board character
+            // Draw the player
             if (!freeze)
-                MissionCanvas.board.paint(g, offset[0], offset[1]);
+                MissionCanvas.player.paint(g, offset[0], offset[1]);
 
             // Restore graphics clipping boundaries
             g.setClip(0, 0, 176, 208);
@@ -1616,7 +1616,7 @@ class LevelCanvas
             if (effectTicks > 0)
             {
                 effectTicks --;
-                Sprite.drawClipped(g, MissionCanvas.itemImage, false, effectFrame, 0, 16, 16, offset[0]+MissionCanvas.board.x + 5, offset[1] + MissionCanvas.board.y - 16);
+                Sprite.drawClipped(g, MissionCanvas.itemImage, false, effectFrame, 0, 16, 16, offset[0]+MissionCanvas.player.x + 5, offset[1] + MissionCanvas.player.y - 16);
             }
         }
         catch(Exception e)
@@ -1782,7 +1782,7 @@ class LevelCanvas
             // Releasing 4 or 6 stops a walk. Any release stops collecting, and the progress is
             // kept.
             state = 0;
-            MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+            MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
         }
     }
 
@@ -1855,7 +1855,7 @@ class LevelCanvas
         if ((levelIndex == 6) && (phase == 13) && (key == 50))
         {
             // Check that player is central to the door
-            if (key == 50 && (MissionCanvas.board.x > 133) && (MissionCanvas.board.x < 187))
+            if (key == 50 && (MissionCanvas.player.x > 133) && (MissionCanvas.player.x < 187))
             {
                 // The door is drawn at x 133 and is 54 pixels wide, so the character must be
                 // inside that span.
@@ -1877,7 +1877,7 @@ class LevelCanvas
                 if (key == -7)
                 {
                     state = 0;
-                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+                    MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
                     return;
                 } 
                 // Pick the cell under the cursor
@@ -1926,7 +1926,7 @@ class LevelCanvas
                 shownCount = 1;
 
                 state = 11;
-                MissionCanvas.board.setFrame(MissionCanvas.animationSets[3]);
+                MissionCanvas.player.setFrame(MissionCanvas.animationSets[3]);
             }
         }
 
@@ -1970,7 +1970,7 @@ class LevelCanvas
                         freezeUntil = System.currentTimeMillis() + 10 * 1000;
 
                     state = 0;
-                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+                    MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
                 }
                 else if (selectedOption == 0)
                 {
@@ -2018,13 +2018,13 @@ class LevelCanvas
                     if (state == 0)
                     {
                         state = 4;
-                        MissionCanvas.board.setFrame(MissionCanvas.animationSets[4]);
+                        MissionCanvas.player.setFrame(MissionCanvas.animationSets[4]);
                         break;
                     }
                     if ((state == 5) && (stock > 0))
                     {
                         state = 6;
-                        MissionCanvas.board.setFrame(MissionCanvas.animationSets[6]);
+                        MissionCanvas.player.setFrame(MissionCanvas.animationSets[6]);
                         stock --;
                         scoreText = stock + "";
 
@@ -2044,7 +2044,7 @@ class LevelCanvas
                     // Opening the menu cancels any freeze that is bought or running, because
                     // freezeUntil was just set to 0.
                     state = 11;
-                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[3]);
+                    MissionCanvas.player.setFrame(MissionCanvas.animationSets[3]);
                     break;
                 }
                 else if (pickupIndex >= 0)
@@ -2052,7 +2052,7 @@ class LevelCanvas
                     if ((state == 0) || (state == 5))
                     {
                         state = 3;
-                        MissionCanvas.board.setFrame(MissionCanvas.animationSets[3]);
+                        MissionCanvas.player.setFrame(MissionCanvas.animationSets[3]);
                         break;
                     }
                 }
@@ -2088,7 +2088,7 @@ class LevelCanvas
                             slotData[selectedActor][2]--;
     
                             state = 10;
-                            MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+                            MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
                             break;
                         }
                         else if ((56 == key) && (val < min))
@@ -2107,7 +2107,7 @@ class LevelCanvas
                             slotData[selectedActor][2]++;
     
                             state = 10;
-                            MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+                            MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
                         }
                     }
                 }
@@ -2117,16 +2117,16 @@ class LevelCanvas
                 // Walking starts only from standing or aiming, and the key sets the facing.
                 if ((state != 0) && (state != 5))
                     break;
-                MissionCanvas.board.setFlipped(key == 52);
+                MissionCanvas.player.setFlipped(key == 52);
                 state = 1;
-                MissionCanvas.board.setFrame(MissionCanvas.animationSets[1]);
+                MissionCanvas.player.setFrame(MissionCanvas.animationSets[1]);
                 break;
             // Jump
             case 53:
                 if ((levelIndex < 30) && ((state == 0) || (state == 5)))
                 {
                     state = 2;
-                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[2]);
+                    MissionCanvas.player.setFrame(MissionCanvas.animationSets[2]);
                 }
                 break;
             default:
@@ -2142,7 +2142,7 @@ class LevelCanvas
         // above 0 are still present.
         for(byte b = 0; b < length; b ++)
             if (MissionCanvas.tileIds[levelIndex][b] > 0)
-                if (MissionCanvas.board.intersects(pickups[b][2], pickups[b][1], 19, 23))
+                if (MissionCanvas.player.intersects(pickups[b][2], pickups[b][1], 19, 23))
                     return b;
 
         return -1;
@@ -2232,11 +2232,11 @@ class LevelCanvas
             if (countdown <= 0)
             {
                 // Put the character back at the level entry
-                MissionCanvas.board.setFlipped(!spawnLeft);
+                MissionCanvas.player.setFlipped(!spawnLeft);
                 if (spawnLeft)
-                    MissionCanvas.board.setPosition(0, ((startCol + 1) * 5 * 10) - 32);
+                    MissionCanvas.player.setPosition(0, ((startCol + 1) * 5 * 10) - 32);
                 else
-                    MissionCanvas.board.setPosition(290, ((startRow + 1) * 5 * 10) - 32);
+                    MissionCanvas.player.setPosition(290, ((startRow + 1) * 5 * 10) - 32);
 
                 // On respawn the slots go back to their saved stops and the actors are rebuilt.
                 // colorIds keeps hit and removed actors as they were.
@@ -2245,9 +2245,9 @@ class LevelCanvas
                 buildSprites();
 
                 state = 0;
-                MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+                MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
 
-                Sprite.clampPosition(73 - MissionCanvas.board.x - offset[0], 88 - MissionCanvas.board.y - offset[1], frameData, offset);
+                Sprite.clampPosition(73 - MissionCanvas.player.x - offset[0], 88 - MissionCanvas.player.y - offset[1], frameData, offset);
             }
 
             return;
@@ -2328,13 +2328,13 @@ class LevelCanvas
                 // entry.
                 MissionCanvas.keyCount ++;
                 state = 0;
-                MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+                MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
             }
         }
         else if (state == 7)
         {
-            MissionCanvas.board.next();
-            if (MissionCanvas.board.index >= MissionCanvas.animationSets[7][0].length - 1)
+            MissionCanvas.player.next();
+            if (MissionCanvas.player.index >= MissionCanvas.animationSets[7][0].length - 1)
             {
                 state = 9;
                 // The wait is 12 frames before respawn; falling off the bottom uses 2.
@@ -2344,11 +2344,11 @@ class LevelCanvas
         }
         else if (state == 4)
         {
-            MissionCanvas.board.next();
-            if (MissionCanvas.board.index >= MissionCanvas.animationSets[4][0].length - 1)
+            MissionCanvas.player.next();
+            if (MissionCanvas.player.index >= MissionCanvas.animationSets[4][0].length - 1)
             {
                 state = 5;
-                MissionCanvas.board.setFrame(MissionCanvas.animationSets[5]);
+                MissionCanvas.player.setFrame(MissionCanvas.animationSets[5]);
             }
 
             return;
@@ -2357,10 +2357,10 @@ class LevelCanvas
         {
             // The hit scan runs only on frame 0 of the shot animation, so one press hits at most
             // one target.
-            if (MissionCanvas.board.index == 0)
+            if (MissionCanvas.player.index == 0)
             {
                 // Find the horizontal extent of the shot
-                if (MissionCanvas.board.isFlipped())
+                if (MissionCanvas.player.isFlipped())
                 {
                     scrollLimit = 0;
                     // scrollLimit becomes the nearest solid column to the left on the row above
@@ -2374,7 +2374,7 @@ class LevelCanvas
                         }
                     }
 
-                    menuSprite.setPosition(MissionCanvas.board.x - 30, MissionCanvas.board.y - 5);
+                    menuSprite.setPosition(MissionCanvas.player.x - 30, MissionCanvas.player.y - 5);
 
                     // Find the closest actor in the same row, left of the player
                     targetActor = -1;
@@ -2413,7 +2413,7 @@ class LevelCanvas
                         // when that actor is closer.
                         if (actorDefs[b][0] > 5)
                             if (MissionCanvas.colorIds[levelIndex][b] > 0)
-                                if (actors[b].intersects(scrollLimit * 8, MissionCanvas.board.y, MissionCanvas.board.x - scrollLimit * 8, MissionCanvas.board.clipHeight))
+                                if (actors[b].intersects(scrollLimit * 8, MissionCanvas.player.y, MissionCanvas.player.x - scrollLimit * 8, MissionCanvas.player.clipHeight))
                                 {
                                     targetActor = b;
                                     break;
@@ -2433,7 +2433,7 @@ class LevelCanvas
                         }
                     }
 
-                    menuSprite.setPosition(MissionCanvas.board.x + 30, MissionCanvas.board.y - 5);
+                    menuSprite.setPosition(MissionCanvas.player.x + 30, MissionCanvas.player.y - 5);
 
                     // Find the closest actor in the same row, right of the player
                     targetActor = -1;
@@ -2466,7 +2466,7 @@ class LevelCanvas
                     for(byte b = 0 ; b < actorDefs.length; b ++)
                         if (actorDefs[b][0] > 5)
                             if (MissionCanvas.colorIds[levelIndex][b] > 0)
-                                if (actors[b].intersects(MissionCanvas.board.x + 30, MissionCanvas.board.y, scrollLimit * 8 - MissionCanvas.board.x - 30, MissionCanvas.board.clipHeight))
+                                if (actors[b].intersects(MissionCanvas.player.x + 30, MissionCanvas.player.y, scrollLimit * 8 - MissionCanvas.player.x - 30, MissionCanvas.player.clipHeight))
                                 {
                                     targetActor = b;
                                     break;
@@ -2495,11 +2495,11 @@ class LevelCanvas
                 }
             }
 
-            MissionCanvas.board.next();
-            if (MissionCanvas.board.index >= MissionCanvas.animationSets[6][0].length - 1)
+            MissionCanvas.player.next();
+            if (MissionCanvas.player.index >= MissionCanvas.animationSets[6][0].length - 1)
             {
                 state = 5;
-                MissionCanvas.board.setFrame(MissionCanvas.animationSets[5]);
+                MissionCanvas.player.setFrame(MissionCanvas.animationSets[5]);
             }
 
             return;
@@ -2511,20 +2511,20 @@ class LevelCanvas
             // moveUp true adds 5, which moves the slot down the screen. Stops are multiples of 50
             // pixels and slots move in steps of 5, so targetY is met exactly.
             slotPositions[selectedActor][1] += repeat;
-            MissionCanvas.board.y += repeat;
+            MissionCanvas.player.y += repeat;
 
             if (slotPositions[selectedActor][1] == targetY)
                 state = 0;
 
-            Sprite.clampPosition(73 - MissionCanvas.board.x - offset[0], 88 - MissionCanvas.board.y - offset[1], frameData, offset);
+            Sprite.clampPosition(73 - MissionCanvas.player.x - offset[0], 88 - MissionCanvas.player.y - offset[1], frameData, offset);
 
             return;
         }
 
         // cellRow is the grid row just below the feet (y + 32) and cellCol is x/8 + 1. For
         // example, y 68 gives row 10.
-        cellRow = (MissionCanvas.board.y + 32)/10;
-        cellCol = (MissionCanvas.board.x/8)+1;
+        cellRow = (MissionCanvas.player.y + 32)/10;
+        cellCol = (MissionCanvas.player.x/8)+1;
 
         if (state != 2)
         {
@@ -2541,10 +2541,10 @@ class LevelCanvas
             {
                 state = 8;
                 byte[][] animSet = {{3}, {28}};
-                MissionCanvas.board.setFrame(animSet);
-                MissionCanvas.board.y += 10;
+                MissionCanvas.player.setFrame(animSet);
+                MissionCanvas.player.y += 10;
                 // Falling past y 205 loses the life, and respawn follows after 2 frames.
-                if (MissionCanvas.board.y + MissionCanvas.board.clipHeight > 205)
+                if (MissionCanvas.player.y + MissionCanvas.player.clipHeight > 205)
                 {
                     dropTimer = -10;
                     state = 9;
@@ -2569,7 +2569,7 @@ class LevelCanvas
                 if ((edge != 0) || (findSlot() >= 0))
                 {
                     state = 0;
-                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+                    MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
                 }
             }
         }
@@ -2577,12 +2577,12 @@ class LevelCanvas
         // Move horizontally while walking, jumping or drifting at the start of a fall
         if ((state == 1) || (state == 2) || (dropTimer > 0))
         {
-            MissionCanvas.board.next();
+            MissionCanvas.player.next();
 
             // Walking moves 6 pixels per frame. Jumping moves 6 on its first frame and 7 after
             // that, once dropStep becomes 1.
             byte dir = (byte) (dropTimer < 0 ? 6 + dropStep : dropTimer);
-            if (MissionCanvas.board.isFlipped())
+            if (MissionCanvas.player.isFlipped())
             {
                 dir *= -1;
                 cellCol --;
@@ -2597,26 +2597,26 @@ class LevelCanvas
             // The character moves only if the cell ahead, on the row above the feet, is 0. Facing
             // left that cell is column x/8, facing right column x/8 + 3, capped at 39.
             if (collisionGrid[cellRow][cellCol] == 0)
-                MissionCanvas.board.move(dir, 0);
+                MissionCanvas.player.move(dir, 0);
 
             if (state == 2)
             {
                 // The character rises while the frame index is below half the jump animation's
                 // length and sinks after that, by (half length minus index) pixels per frame.
-                MissionCanvas.board.y -= (MissionCanvas.animationSets[2][0].length / 2) - MissionCanvas.board.index;
+                MissionCanvas.player.y -= (MissionCanvas.animationSets[2][0].length / 2) - MissionCanvas.player.index;
 
                 dropStep = 1;
 
-                if (MissionCanvas.board.index >= MissionCanvas.animationSets[2][0].length - 1)
+                if (MissionCanvas.player.index >= MissionCanvas.animationSets[2][0].length - 1)
                 {
                     dropStep = 0;
                     state = 0;
-                    MissionCanvas.board.setFrame(MissionCanvas.animationSets[0]);
+                    MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
                 }
             }
 
             // Leave the level at either side
-            if (MissionCanvas.board.x < 0)
+            if (MissionCanvas.player.x < 0)
             {
                 // Store the slot changes in the primary map array
                 for(byte c = 0; c < slotData.length; c ++)
@@ -2630,7 +2630,7 @@ class LevelCanvas
                 else
                     IM.app.moveLift(-1, startCol, startRow);
             }
-            else if (MissionCanvas.board.x > 305)
+            else if (MissionCanvas.player.x > 305)
             {
                 // Store the slot changes in the primary map array
                 for(byte c = 0; c < slotData.length; c ++)
@@ -2670,6 +2670,6 @@ class LevelCanvas
         }
         else
             // Keep the view centred on the character while walking and falling
-            Sprite.clampPosition(73 - MissionCanvas.board.x - offset[0], 88 - MissionCanvas.board.y - offset[1], frameData, offset);
+            Sprite.clampPosition(73 - MissionCanvas.player.x - offset[0], 88 - MissionCanvas.player.y - offset[1], frameData, offset);
     }
 }

@@ -467,10 +467,10 @@ class MissionCanvas extends FullCanvas implements Runnable
 		}
 
 		// player sprite
-		if( board == null )
+		if( player == null )
 		{
 			// frame data for the player sprite sheet
-			final int[][] mapDef =
+			final int[][] playerFrames =
 			{
 				Sprite.packInts( 0, 1, 20, 31, 5, 1 ),
 				Sprite.packInts( 20, 2, 18, 30, 6, 2 ),
@@ -525,13 +525,13 @@ class MissionCanvas extends FullCanvas implements Runnable
 				Sprite.packInts( 0, 119, 30, 9, 10, 23 )
 			};
 
-			// mapDef's last 25 entries repeat the first 25 sixty-four pixels lower. Each
+			// The last 25 frames entries repeat the first 25 sixty-four pixels lower. Each
 			// animationSets entry lists frame n and n + 25 in parallel.
-			board = new Sprite(
+			player = new Sprite(
 									30,
 									IM.loadImage( null, "/h" ),
 									animationSets[0],
-									mapDef,
+									playerFrames,
 									73,
 									31 );
 			
@@ -608,7 +608,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 		bufferGraphics.drawImage( mapImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 		// mark the door cell beside the player on the minimap
-		if( board.x > 88 )
+		if( player.x > 88 )
 		{
 			// The player's column is at odd index columnIndex*2 + 1, with door cells beside it.
 			// The right door uses doorIds column columnIndex + 1. Example: columnIndex 2 gives
@@ -757,7 +757,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 						g.drawImage( markerImage, 88, 28, Graphics.TOP | Graphics.HCENTER );
 					}
 
-					board.paint( g, 0, 0 );
+					player.paint( g, 0, 0 );
 
 					g.setClip( 0, 0, 176, 208 );
 
@@ -1118,11 +1118,11 @@ class MissionCanvas extends FullCanvas implements Runnable
 
 		if( i == '4' )		
 		{
-			board.setFrame( animationSets[0] );
+			player.setFrame( animationSets[0] );
 		}
 		else if( i == '6' )
 		{
-			board.setFrame( animationSets[0] );
+			player.setFrame( animationSets[0] );
 		}
 	}
 
@@ -1518,8 +1518,8 @@ class MissionCanvas extends FullCanvas implements Runnable
 				// '4' and '6' set facing and switch to frame set 1. The walking itself happens in
 				// updateCursor while lastKey holds the key.
 				case '4':
-					board.setFlipped( true );
-					board.setFrame( animationSets[1] );
+					player.setFlipped( true );
+					player.setFrame( animationSets[1] );
 				break;
 
 				case '5':
@@ -1529,8 +1529,8 @@ class MissionCanvas extends FullCanvas implements Runnable
 				break;
 
 				case '6':
-					board.setFlipped( false );
-					board.setFrame( animationSets[1] );
+					player.setFlipped( false );
+					player.setFrame( animationSets[1] );
 				break;
 
 				case '2':
@@ -1575,9 +1575,9 @@ class MissionCanvas extends FullCanvas implements Runnable
 		{
 			case 1:
 				// if we have something to scroll
-				if( scrollDirection != 0 && board.x > centerX - 22 && board.x < centerX - 8 )
+				if( scrollDirection != 0 && player.x > centerX - 22 && player.x < centerX - 8 )
 				{
-					// Scrolling happens only while board.x lies strictly between centerX - 22 and
+					// Scrolling happens only while player.x lies strictly between centerX - 22 and
 					// centerX - 8 (66 and 80 here), at 12 px per frame.
 					int oldScrollY = scrollPos[1];
 
@@ -1634,7 +1634,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 
     private void moveAlongRow()
     {
-        board.next();
+        player.next();
 
         // Walking happens only while the scroll rests on a 96-px stop, so the player cannot leave
         // the shaft mid-scroll.
@@ -1642,29 +1642,29 @@ class MissionCanvas extends FullCanvas implements Runnable
         {
             byte oldMvPace = 6;
 
-            if( board.isFlipped() )
+            if( player.isFlipped() )
                 oldMvPace*=-1;
 
-            int newXPos = board.x + oldMvPace;
+            int newXPos = player.x + oldMvPace;
             int yCoordInTilesNew = -scrollPos[1] / 32;
 
 			// Stepping left of the shaft needs 2 at column 1, and stepping right needs 12 at
 			// column 3. Inside the band any step is allowed, and a step that fits none of these
-			// leaves board.x unchanged.
+			// leaves player.x unchanged.
 			if( newXPos < centerX - 8 && visibleCells[yCoordInTilesNew][1] == 2 )
 			{
-				board.move( oldMvPace, 0 );
+				player.move( oldMvPace, 0 );
 			}
             else if( newXPos > centerX - 22 && visibleCells[yCoordInTilesNew][3] == 12 )
             {
-				board.move( oldMvPace, 0 );            
+				player.move( oldMvPace, 0 );            
             }
             else if( newXPos > centerX - 22 && newXPos < centerX - 8 )
             {
-				board.move( oldMvPace, 0 );
+				player.move( oldMvPace, 0 );
             }
 
-			int barelyOnScr = board.x;
+			int barelyOnScr = player.x;
         
 			showMarker = barelyOnScr <= centerX - 44 || barelyOnScr >= centerX + 14;
 
@@ -1796,7 +1796,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 
 	protected static long startTime;
 
-    protected static Sprite board;
+    protected static Sprite player;
     protected static Image itemImage;
     private int bgOffset = 0;
 

@@ -82,10 +82,10 @@ class Phone {
 
     /** Walks the agent with key 4 or 6 until its x passes the given one. */
     static void walkTo(final int x) throws Exception {
-        final boolean right = MissionCanvas.board.x < x;
+        final boolean right = MissionCanvas.player.x < x;
         holdUntil(right ? '6' : '4', new Condition() {
             public boolean holds() {
-                return right ? MissionCanvas.board.x >= x : MissionCanvas.board.x <= x;
+                return right ? MissionCanvas.player.x >= x : MissionCanvas.player.x <= x;
             }
         });
     }

@@ -15,7 +15,7 @@ public class RoomTest {
             }
         });
         assertEquals(8, Phone.field(IM.game, "levelIndex"));
-        assertEquals(0, MissionCanvas.board.x);
+        assertEquals(0, MissionCanvas.player.x);
 
         Phone.walkTo(56);
         int score = LevelCanvas.score;
@@ -29,7 +29,7 @@ public class RoomTest {
                 return IM.mode == 1;
             }
         });
-        assertEquals(121, MissionCanvas.board.x);
+        assertEquals(121, MissionCanvas.player.x);
         assertEquals(0, MissionCanvas.columnIndex);
         assertEquals(0, MissionCanvas.scrollPos[1]);
     }
@@ -58,11 +58,11 @@ public class RoomTest {
 
         // the room's lift stands at column 18 on this floor: up one floor
         Phone.walkTo(140);
-        int y = MissionCanvas.board.y;
+        int y = MissionCanvas.player.y;
         Phone.press('2');
         assertEquals(10, Phone.number(IM.game, "state"));
         Phone.waitForNumber(IM.game, "state", 0, 5000);
-        assertEquals(y - 50, MissionCanvas.board.y);
+        assertEquals(y - 50, MissionCanvas.player.y);
     }
 
     @Test

@@ -19,6 +19,6 @@ public class ShaftTest {
             }
         });
         assertEquals(29, Phone.field(IM.game, "levelIndex"));
-        assertEquals((2 + 1) * 50 - 32, MissionCanvas.board.y);
+        assertEquals((2 + 1) * 50 - 32, MissionCanvas.player.y);
     }
 }
