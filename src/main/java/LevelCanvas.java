@@ -549,29 +549,29 @@ class LevelCanvas
     private void moveActor(int c)
     {
         boolean chk = true;
-        // Despite the names, yDiff is the horizontal distance to the player and xDiff the
-        // vertical one. Both are reused below as the actor's candidate x and y.
-        int yDiff  = MissionCanvas.player.x + 4 - actors[c].x, xDiff = MissionCanvas.player.y - actors[c].y;
+        // xDiff is the horizontal distance to the player and yDiff the vertical one. Both are
+        // reused below as the actor's candidate x and y.
+        int xDiff  = MissionCanvas.player.x + 4 - actors[c].x, yDiff = MissionCanvas.player.y - actors[c].y;
 
-        if (xDiff < 4 && xDiff > -4)
+        if (yDiff < 4 && yDiff > -4)
         {
             chk = false;
-            xDiff = 0;
+            yDiff = 0;
         }
 
-        // Convert these deltas to absolute values for distance calc.
+        // Convert these deltas to absolute values.
         int dirx = -1, diry = -1;
         // dirx ends up -1 when the character is to the right and diry -1 when it is below. The
         // steps below subtract dir times the step size, which moves the actor toward the
         // character.
-        if (yDiff < 0)
-        {
-            yDiff *= -1;
-            dirx = 1;
-        }
         if (xDiff < 0)
         {
             xDiff *= -1;
+            dirx = 1;
+        }
+        if (yDiff < 0)
+        {
+            yDiff *= -1;
             diry = 1;
         }
 
@@ -601,57 +601,51 @@ class LevelCanvas
             }
         }
 
-        int yShorted = yDiff-3 - 1;
-        int xShorted = xDiff-2 - 1;
-        int distNorm = (int) ((yDiff*yDiff) + (xDiff*xDiff));
-        int shorterEdgeY = (int) ((yShorted*yShorted) + (xDiff*xDiff));
-        int shorterEdgeX = (int) ((yDiff*yDiff) + (xShorted*xShorted));
-
         // Attempt a vertical step
-        if (xDiff != 0)
+        if (yDiff != 0)
         {
-            yDiff = actors[c].x;
+            xDiff = actors[c].x;
             // diry * 5 / 2 truncates to plus or minus 2, so a vertical step is 2 pixels. With diry
             // -1 this adds 2 and moves the actor down.
-            xDiff = actors[c].y - diry * 5 / 2;
+            yDiff = actors[c].y - diry * 5 / 2;
 
             if (diry < 0)
             {
                 // Moving down tests the grid row under the 20-pixel-tall sprite, across three
                 // 8-pixel columns that cover its 20-pixel width.
-                int ypos = (xDiff + 20)/10;
-                int xpos = yDiff/8;
+                int ypos = (yDiff + 20)/10;
+                int xpos = xDiff/8;
 
-                int bottomLeft = collisionGrid[ypos][xpos];
-                int bottomMid = collisionGrid[ypos][xpos + 1];
-                int bottomRight = collisionGrid[ypos][xpos + 2];
+                int left = collisionGrid[ypos][xpos];
+                int mid = collisionGrid[ypos][xpos + 1];
+                int right = collisionGrid[ypos][xpos + 2];
 
                 // The step goes ahead only when the three cells sum to 0 or less.
-                if (bottomLeft + bottomMid + bottomRight <= 0)
+                if (left + mid + right <= 0)
                 {
                     for (byte b = 0; b < slotPositions.length; b ++)
                     {
                         for(byte a = 0 ; a < slotData[b][0]; a ++)
                         {
-                            if ((yDiff + 20 >= slotPositions[b][0]) && 
-                                    (yDiff <= slotPositions[b][0] + 24) && 
-                                    (xDiff + 20 >= slotPositions[b][1] + (a * 10 * 5)) && 
-                                    (xDiff <= slotPositions[b][1] + (a * 10 * 5) + 10))
+                            if ((xDiff + 20 >= slotPositions[b][0]) && 
+                                    (xDiff <= slotPositions[b][0] + 24) && 
+                                    (yDiff + 20 >= slotPositions[b][1] + (a * 10 * 5)) && 
+                                    (yDiff <= slotPositions[b][1] + (a * 10 * 5) + 10))
                             {
                                 // Retain the horizontal axis
-                                yDiff = slotPositions[b][0] + 2;
+                                xDiff = slotPositions[b][0] + 2;
 
                                 // A sprite lower than the part's top is set 15 pixels below that
                                 // top and flagged in animState. Otherwise it is set to rest on the
                                 // part, 20 pixels above its top.
-                                if (xDiff > slotPositions[b][1] + (a * 10 * 5))
+                                if (yDiff > slotPositions[b][1] + (a * 10 * 5))
                                 {
                                     animState[c][1] = 1;
                                     int newY = slotPositions[b][1] + (a * 10 * 5) + 10 + 5;
-                                    xDiff = newY;
+                                    yDiff = newY;
                                 }
                                 else
-                                    xDiff = slotPositions[b][1] + (a * 10 * 5) - 20;
+                                    yDiff = slotPositions[b][1] + (a * 10 * 5) - 20;
                             }
                         }
                     }
@@ -660,41 +654,41 @@ class LevelCanvas
                 {
                     // When the way down is blocked, the sprite's bottom rests on the top of the
                     // solid row and a horizontal step is tried instead.
-                    xDiff= ((ypos) * 10) - 20;
+                    yDiff= ((ypos) * 10) - 20;
                     chk = false;
                 }
             }
             else
             {
-                int ypos = (xDiff)/10;
-                int xpos = (yDiff)/8;
+                int ypos = (yDiff)/10;
+                int xpos = (xDiff)/8;
 
-                int bottomLeft = collisionGrid[ypos][xpos];
-                int bottomMid = collisionGrid[ypos][xpos + 1];
-                int bottomRight = collisionGrid[ypos][xpos + 2];
+                int left = collisionGrid[ypos][xpos];
+                int mid = collisionGrid[ypos][xpos + 1];
+                int right = collisionGrid[ypos][xpos + 2];
 
-                if (bottomLeft + bottomMid + bottomRight <= 0)
+                if (left + mid + right <= 0)
                 {
                     for (byte b = 0; b < slotPositions.length; b ++)
                     {
                         for(byte a = 0 ; a < slotData[b][0]; a ++)
                         {
-                            if ((yDiff + 20 >= slotPositions[b][0]) && (
-                                  yDiff <= slotPositions[b][0] + 24) && (
-                                  xDiff + 20 >= slotPositions[b][1] + (a * 10 * 5)) && (
-                                  xDiff <= slotPositions[b][1] + (a * 10 * 5) + 10))
+                            if ((xDiff + 20 >= slotPositions[b][0]) && (
+                                  xDiff <= slotPositions[b][0] + 24) && (
+                                  yDiff + 20 >= slotPositions[b][1] + (a * 10 * 5)) && (
+                                  yDiff <= slotPositions[b][1] + (a * 10 * 5) + 10))
                             {
                                 // Retain the horizontal axis
-                                yDiff = slotPositions[b][0] + 2;
+                                xDiff = slotPositions[b][0] + 2;
 
-                                if (xDiff > slotPositions[b][1] + (a * 10 * 5))
+                                if (yDiff > slotPositions[b][1] + (a * 10 * 5))
                                 {
                                     animState[c][1] = 1;
                                     int newY = slotPositions[b][1] + (a * 10 * 5) + 10 + 5;
-                                    xDiff = newY;
+                                    yDiff = newY;
                                 }
                                 else
-                                    xDiff = slotPositions[b][1] + (a * 10 * 5) - 20;
+                                    yDiff = slotPositions[b][1] + (a * 10 * 5) - 20;
                             }
                         }
                     }
@@ -702,7 +696,7 @@ class LevelCanvas
                 else
                 {
                     // When the way up is blocked, the sprite is placed just below the solid row.
-                    xDiff= ((ypos + 1) * 10);
+                    yDiff= ((ypos + 1) * 10);
                     chk = false;
                 }
             }
@@ -713,39 +707,39 @@ class LevelCanvas
         {
             // (dirx * 6) / 2 is plus or minus 3, so a horizontal step is 3 pixels toward the
             // character.
-            yDiff = actors[c].x - (dirx * 6)/2;
-            xDiff = actors[c].y;
+            xDiff = actors[c].x - (dirx * 6)/2;
+            yDiff = actors[c].y;
 
             if (dirx < 0)
             {
                 // dirx -1 moves right. This probes the column at the sprite's right edge, over
                 // three 10-pixel rows.
-                int ypos = (yDiff + 20)/8;
-                int xpos = xDiff/10;
+                int xpos = (xDiff + 20)/8;
+                int ypos = yDiff/10;
 
-                int leftTop = collisionGrid[xpos][ypos];
-                int leftMiddle = collisionGrid[xpos + 1][ypos];
-                int leftBottom = collisionGrid[xpos + 2][ypos];
+                int top = collisionGrid[ypos][xpos];
+                int middle = collisionGrid[ypos + 1][xpos];
+                int bottom = collisionGrid[ypos + 2][xpos];
 
-                if (leftTop+leftMiddle+leftBottom <= 0)
+                if (top+middle+bottom <= 0)
                 {
                     for (byte b = 0; b < slotPositions.length; b ++)
                     {
                         for(byte a = 0 ; a < slotData[b][0]; a ++)
                         {
-                            if ((yDiff + 20 >= slotPositions[b][0]) && 
-                                (yDiff <= slotPositions[b][0] + 24) && 
-                                (xDiff + 20 >= slotPositions[b][1] + (a * 10 * 5)) && 
-                                (xDiff <= slotPositions[b][1] + (a * 10 * 5) + 10))
+                            if ((xDiff + 20 >= slotPositions[b][0]) && 
+                                (xDiff <= slotPositions[b][0] + 24) && 
+                                (yDiff + 20 >= slotPositions[b][1] + (a * 10 * 5)) && 
+                                (yDiff <= slotPositions[b][1] + (a * 10 * 5) + 10))
                             {
-                                    yDiff = (ypos * 8) - 20;
+                                    xDiff = (xpos * 8) - 20;
                             }
                         }
                     }
                 }
                 else
                 {
-                    yDiff = (ypos * 8) - 20;
+                    xDiff = (xpos * 8) - 20;
                     chk = false;
                 }
             }
@@ -753,38 +747,38 @@ class LevelCanvas
             {
                 // Moving left probes the column at the sprite's left edge. When it is blocked, the
                 // sprite is set just right of that column.
-                int ypos = yDiff/8;
-                int xpos = xDiff/10;
+                int xpos = xDiff/8;
+                int ypos = yDiff/10;
 
-                int leftTop = collisionGrid[xpos][ypos];
-                int leftMiddle = collisionGrid[xpos + 1][ypos];
-                int leftBottom = collisionGrid[xpos + 2][ypos];
+                int top = collisionGrid[ypos][xpos];
+                int middle = collisionGrid[ypos + 1][xpos];
+                int bottom = collisionGrid[ypos + 2][xpos];
 
-                if (leftTop+leftMiddle+leftBottom <= 0)
+                if (top+middle+bottom <= 0)
                 {
                     for (byte b = 0; b < slotPositions.length; b ++)
                     {
                         for(byte a = 0 ; a < slotData[b][0]; a ++)
                         {
-                            if ((yDiff + 20 >= slotPositions[b][0]) && 
-                                    (yDiff <= slotPositions[b][0] + 24) && 
-                                    (xDiff + 20 >= slotPositions[b][1] + (a * 10 * 5)) && 
-                                    (xDiff <= slotPositions[b][1] + (a * 10 * 5) + 10))
+                            if ((xDiff + 20 >= slotPositions[b][0]) && 
+                                    (xDiff <= slotPositions[b][0] + 24) && 
+                                    (yDiff + 20 >= slotPositions[b][1] + (a * 10 * 5)) && 
+                                    (yDiff <= slotPositions[b][1] + (a * 10 * 5) + 10))
                             {
-                                    yDiff = (ypos + 1) * 8;
+                                    xDiff = (xpos + 1) * 8;
                             }
                         }
                     }
                 }
                 else
                 {
-                    yDiff = (ypos + 1) * 8;
+                    xDiff = (xpos + 1) * 8;
                     chk = false;
                 }
             }
         }
 
-        actors[c].setPosition(yDiff, xDiff);
+        actors[c].setPosition(xDiff, yDiff);
 
         for (int b = 0; b < actorDefs.length; b ++)
         {
