@@ -44,8 +44,8 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     protected static String playerName = "";
     //  the repaint loop thread
     private volatile Thread thread = null;
-    //  which level we're on
-    private static byte level = 0;
+    //  shaft columns to move when the room is left
+    private static byte columnDelta = 0;
 
     //  ================================================================
     //  ==================== Texts =====================================
@@ -876,45 +876,45 @@ public class IM extends MIDlet implements Runnable, CommandListener {
     /**
      * Starts play in the given room.
      */
-    protected void startLevel(int modeId, int menuIndex) {
-        level = (byte)menuIndex;
+    protected void startLevel(int levelIndex, int columnDelta) {
+        IM.columnDelta = (byte)columnDelta;
         if (game == null) {
             game = new LevelCanvas();
         }
-        game.initLevel(modeId);
+        game.initLevel(levelIndex);
         // Mode 0 hands input to the level canvas.
         mode = 0;
         game.pulse();
     }
     
-    protected void moveLift(int dir, int mirror, int crossbow) {
+    protected void moveLift(int dir, int leftFloor, int rightFloor) {
         // Scroll direction depends on which pair the two values fall in; any other combination
         // moves the lift without scrolling.
-        if ((mirror == 0 || mirror == 1) &&
-                (crossbow == 2 || crossbow == 3)) {
+        if ((leftFloor == 0 || leftFloor == 1) &&
+                (rightFloor == 2 || rightFloor == 3)) {
             if (dir == 0) {
                 // One floor step is 96 pixels; any nonzero dir takes the second direction.
                 MissionCanvas.scrollPos[1] -= 96;
             } else {
                 MissionCanvas.scrollPos[1] += 96;
             }
-        } else if ((mirror == 2 || mirror == 3) &&
-                (crossbow == 0 || crossbow == 1)) {
+        } else if ((leftFloor == 2 || leftFloor == 3) &&
+                (rightFloor == 0 || rightFloor == 1)) {
             if (dir == 0) {
                 MissionCanvas.scrollPos[1] += 96;
             } else {
                 MissionCanvas.scrollPos[1] -= 96;
             }
         }
-        // The level shifts by dir itself, so dir 0 keeps the level number.
-        level += dir;
+        // The column shift changes by dir itself, so dir 0 keeps it.
+        columnDelta += dir;
         MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
         MissionCanvas.player.setPosition(
         dir == 0 ? 25 : 121, 31);
         if (mainScreen == null) {
-            mainScreen = new MissionCanvas(level);
+            mainScreen = new MissionCanvas(columnDelta);
         } else {
-            mainScreen.enterLevel((byte)level);
+            mainScreen.enterLevel(columnDelta);
         }
         currentScreen = mainScreen;
         mode = 1;

@@ -44,8 +44,8 @@ class LevelCanvas
      */
     private int cursorX = 6*8, 
                 cursorY = 4*10,
-                startCol, 
-                startRow, 
+                leftFloor, 
+                rightFloor, 
                 rocketY = 0, 
                 offset[] = {0, 0, 40, 50, 0, 0, 176, 208, 10},
                 overlayOffset[] = {0, 0, 8, 10, 0, 0, 176, 208}, 
@@ -276,8 +276,8 @@ class LevelCanvas
         slotData = null;
         slotPositions = null;
         ready = false;
-        startCol = 0;
-        startRow = 0;
+        leftFloor = 0;
+        rightFloor = 0;
         spawnLeft = false;
         frameData = null;
         // Both offset arrays are rebuilt because scrolling and the time-out shake change them in
@@ -532,16 +532,16 @@ class LevelCanvas
         state = 0;
         MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
 
-        startCol = Sprite.extractBits(numTiles, 5, 3, false);
-        startRow = Sprite.extractBits(numTiles, 8, 3, false);
+        leftFloor = Sprite.extractBits(numTiles, 5, 3, false);
+        rightFloor = Sprite.extractBits(numTiles, 8, 3, false);
         // The entry side comes from the facing kept from the previous room: not flipped enters at
         // x 0, flipped at x 290. (value + 1) * 50 - 32 puts the feet on a floor line; for example,
         // value 1 gives y 68.
         spawnLeft = !MissionCanvas.player.isFlipped();
         if (spawnLeft)
-            MissionCanvas.player.setPosition(0, ((startCol + 1) * 5 * 10) - 32);
+            MissionCanvas.player.setPosition(0, ((leftFloor + 1) * 5 * 10) - 32);
         else
-            MissionCanvas.player.setPosition(290, ((startRow + 1) * 5 * 10) - 32);
+            MissionCanvas.player.setPosition(290, ((rightFloor + 1) * 5 * 10) - 32);
         // This uses the same recentring as updateState applies after moves.
         Sprite.clampPosition(73 - MissionCanvas.player.x - offset[0], 88 - MissionCanvas.player.y - offset[1], frameData, offset);
     }
@@ -2228,9 +2228,9 @@ class LevelCanvas
                 // Put the character back at the level entry
                 MissionCanvas.player.setFlipped(!spawnLeft);
                 if (spawnLeft)
-                    MissionCanvas.player.setPosition(0, ((startCol + 1) * 5 * 10) - 32);
+                    MissionCanvas.player.setPosition(0, ((leftFloor + 1) * 5 * 10) - 32);
                 else
-                    MissionCanvas.player.setPosition(290, ((startRow + 1) * 5 * 10) - 32);
+                    MissionCanvas.player.setPosition(290, ((rightFloor + 1) * 5 * 10) - 32);
 
                 // On respawn the slots go back to their saved stops and the actors are rebuilt.
                 // colorIds keeps hit and removed actors as they were.
@@ -2622,7 +2622,7 @@ class LevelCanvas
                 if (spawnLeft)
                     IM.app.moveLift(-1, 0, 0);
                 else
-                    IM.app.moveLift(-1, startCol, startRow);
+                    IM.app.moveLift(-1, leftFloor, rightFloor);
             }
             else if (MissionCanvas.player.x > 305)
             {
@@ -2632,7 +2632,7 @@ class LevelCanvas
 
                 state = 14;
                 if (spawnLeft)
-                    IM.app.moveLift(0, startCol, startRow);
+                    IM.app.moveLift(0, leftFloor, rightFloor);
                 else
                     IM.app.moveLift(0, 0, 0);
             }

@@ -192,15 +192,15 @@ class MissionCanvas extends FullCanvas implements Runnable
 	}
 	
 	
-	MissionCanvas( int stockDelta )
+	MissionCanvas( int columnDelta )
 	{
-		enterLevel( stockDelta );
+		enterLevel( columnDelta );
 	}
 	
- 	protected void enterLevel( int stockDelta )
+ 	protected void enterLevel( int columnDelta )
     {
-		// stockDelta shifts columnIndex first; the constructor passes its argument here.
-		columnIndex+=stockDelta;
+		// columnDelta shifts columnIndex first; the constructor passes its argument here.
+		columnIndex+=columnDelta;
 		paused = false;
 		bgOffset = 0;
 
