@@ -235,82 +235,77 @@ class MissionCanvas extends FullCanvas implements Runnable
     }
 
 
-    protected static int loadMap( int mapStrSeq, byte[][] mapDescr, short[] hotSpots,
-								  int[] objects, short[] floorBounds )
+    protected static int loadMap( int roomIndex, byte[][] frameData, short[] slots,
+								  int[] actors, short[] pickups )
     {
-		int descbytes = 0;
+		int descriptor = 0;
 		
 		try
 		{
 			DataInputStream dataInputStream = new DataInputStream( ownerClass.getResourceAsStream( "/map2.dat" ) );
 			
-			// The short at 2*mapStrSeq gives the distance from just after it to this map's record.
-			// The record holds the descriptor int, 4x8 mapDescr bytes, yTileTo shorts, objsCount
-			// ints and fbSize shorts. Caller arrays must hold at least those counts.
-			dataInputStream.skipBytes( mapStrSeq * 2 );
+			// The short at 2*roomIndex gives the distance from just after it to this map's record.
+			// The record holds the descriptor int, 4x8 frameData bytes, slotCount shorts, actorCount
+			// ints and pickupCount shorts. Caller arrays must hold at least those counts.
+			dataInputStream.skipBytes( roomIndex * 2 );
 			dataInputStream.skipBytes( dataInputStream.readShort() );
 				
-			descbytes = dataInputStream.readInt();
+			descriptor = dataInputStream.readInt();
 		
 			// map descriptor bit fields
-			byte xTileFrom          = (byte) Sprite.extractBits( descbytes, 0, 5, false ),
-				xTileTo             = (byte) Sprite.extractBits( descbytes, 5, 3, false ),
-            
-				yTileFrom           = (byte) Sprite.extractBits( descbytes, 8, 3, false ),
-				yTileTo             = (byte) Sprite.extractBits( descbytes, 11, 3, false ),
-            
-				objsCount			= (byte) Sprite.extractBits( descbytes, 14, 4, false ),
-				fbSize				= (byte) Sprite.extractBits( descbytes, 18, 4, false );
+			byte slotCount          = (byte) Sprite.extractBits( descriptor, 11, 3, false ),
+				actorCount          = (byte) Sprite.extractBits( descriptor, 14, 4, false ),
+				pickupCount         = (byte) Sprite.extractBits( descriptor, 18, 4, false );
 
-			if( mapDescr != null )
+			if( frameData != null )
 			{
 				for( byte i = 0; i < 4; i++ )
 				{
 					for( int j = 0; j < 8; j++ )
 					{
-				  		mapDescr[i][j] = dataInputStream.readByte();
+				  		frameData[i][j] = dataInputStream.readByte();
 					}
 				}
 			
-				boolean empMap = false;
+				boolean firstLoad = false;
 				
 				// The per-map id arrays are built only on the first load and kept in the static
 				// tables that the save writes out.
-				if( tileIds[mapStrSeq] == null )
+				if( tileIds[roomIndex] == null )
 				{
-					empMap = true;
-					spriteIds[mapStrSeq] = new byte[yTileTo];
-					tileIds[mapStrSeq] = new byte[fbSize];
+					firstLoad = true;
+					spriteIds[roomIndex] = new byte[slotCount];
+					tileIds[roomIndex] = new byte[pickupCount];
 				
-					colorIds[mapStrSeq] = new byte[objsCount];
+					colorIds[roomIndex] = new byte[actorCount];
 				}
 			
-				for( byte i = 0; i < yTileTo; i++ ) 
+				for( byte i = 0; i < slotCount; i++ ) 
 				{
-					hotSpots[i] = dataInputStream.readShort();
+					slots[i] = dataInputStream.readShort();
 				
-					if( empMap )
-						spriteIds[mapStrSeq][i] = (byte) (3 + Sprite.extractBits( hotSpots[i], 24, 2, false ));
+					if( firstLoad )
+						spriteIds[roomIndex][i] = (byte) (3 + Sprite.extractBits( slots[i], 24, 2, false ));
 				}
 
-				for( byte i = 0; i < objsCount; i++ ) 
+				for( byte i = 0; i < actorCount; i++ ) 
 				{
-					objects[i] = dataInputStream.readInt();
+					actors[i] = dataInputStream.readInt();
 				
-					if( empMap )
+					if( firstLoad )
 					{
-						byte[] processMethods = new byte[] { 5, 5, 2, 3, 4, 5, 1, 1 };
+						byte[] hitPoints = new byte[] { 5, 5, 2, 3, 4, 5, 1, 1 };
                     
-						colorIds[mapStrSeq][i] = processMethods[Sprite.extractBits( objects[i], 0, 5, false )];
+						colorIds[roomIndex][i] = hitPoints[Sprite.extractBits( actors[i], 0, 5, false )];
 					}
 				}
 			
-				for( byte i = 0; i < fbSize; i++ )
+				for( byte i = 0; i < pickupCount; i++ )
 				{
-					floorBounds[i] = dataInputStream.readShort();
+					pickups[i] = dataInputStream.readShort();
 				
-					if( empMap )
-						tileIds[mapStrSeq][i] = (byte) frameRects[Sprite.extractBits( floorBounds[i], 16, 4, false )][1];
+					if( firstLoad )
+						tileIds[roomIndex][i] = (byte) frameRects[Sprite.extractBits( pickups[i], 16, 4, false )][1];
 				}
 			}
 
@@ -320,84 +315,84 @@ class MissionCanvas extends FullCanvas implements Runnable
 		
 		// Failures are swallowed. The result is 0 if reading stopped before the descriptor;
 		// otherwise it is the descriptor, with the arrays possibly only partly filled.
-		return descbytes;
+		return descriptor;
     }
 
 	
 	// writes the wall segments of one kind into the room map
-    private static void fillCells( byte fillProcess, byte[][] map, byte[][] mapDef )
+    private static void fillCells( byte kind, byte[][] map, byte[][] runs )
     {
 		// Each entry is {fixed index, from, to}, inclusive. Kind 2 runs along the first index of
 		// map and kind 3 along the second; kinds 0 and 1 fill with 25.
-		if( fillProcess == 2 )
+		if( kind == 2 )
 		{
-			for( byte i = 0; i < mapDef.length; i++ )
+			for( byte i = 0; i < runs.length; i++ )
 			{
-				byte mapDim         = mapDef[i][0],
-					xTileFrom       = mapDef[i][1],
-					xTileTo         = mapDef[i][2];
+				byte fixed = runs[i][0],
+					from = runs[i][1],
+					to = runs[i][2];
 
-				for( int j = xTileFrom; j <= xTileTo; j++ )
+				for( int j = from; j <= to; j++ )
 				{
-				    map[j][mapDim] = 2;
+				    map[j][fixed] = 2;
 				}
 
 				// The caps are written after the run, so when from equals to, the single cell ends
 				// as 3.
-				map[xTileFrom][mapDim] = 1;
-				map[xTileTo][mapDim] = 3;
+				map[from][fixed] = 1;
+				map[to][fixed] = 3;
 			}
 		}
-		else if( fillProcess == 3 )
+		else if( kind == 3 )
 		{
-			for( byte i = 0; i < mapDef.length; i++ )
+			for( byte i = 0; i < runs.length; i++ )
 			{
-				byte mapDim         = mapDef[i][0],
-					yTileFrom       = mapDef[i][1],
-					yTileTo         = mapDef[i][2];
+				byte fixed = runs[i][0],
+					from = runs[i][1],
+					to = runs[i][2];
 
-				for( int j = yTileFrom; j <= yTileTo; j++  )
+				for( int j = from; j <= to; j++  )
 				{
 					// From 3 to 11 this yields 4 5 6 5 5 5 5 6 7; a single cell ends as 7.
-					map[mapDim][j] = (byte) (j % 5 == 0 ? 6 : 5);
+					map[fixed][j] = (byte) (j % 5 == 0 ? 6 : 5);
 				}
 
-				map[mapDim][yTileFrom] = (byte) (yTileFrom % 5 == 0 ? 6 : 4);
-				map[mapDim][yTileTo] = 7;
+				map[fixed][from] = (byte) (from % 5 == 0 ? 6 : 4);
+				map[fixed][to] = 7;
 			}
 		}
-		else if( fillProcess == 0 )
+		else if( kind == 0 )
 		{
-			for( byte i = 0; i < mapDef.length; i++ )
+			for( byte i = 0; i < runs.length; i++ )
 			{
-				byte mapDim         = mapDef[i][0],
-					yTileFrom       = mapDef[i][1],
-					yTileTo         = mapDef[i][2];
+				byte fixed = runs[i][0],
+					from = runs[i][1],
+					to = runs[i][2];
 
-				for( int j = yTileFrom; j <= yTileTo; j++  )
+				for( int j = from; j <= to; j++  )
 				{
-					map[j][mapDim] = 25;
+					map[j][fixed] = 25;
 				}
 			}
 		}
-		else if( fillProcess == 1 )
+		else if( kind == 1 )
 		{
-			for( byte i = 0; i < mapDef.length; i++ )
+			for( byte i = 0; i < runs.length; i++ )
 			{
-				byte mapDim         = mapDef[i][0],
-					xTileFrom       = mapDef[i][1],
-					xTileTo         = mapDef[i][2];
+				byte fixed = runs[i][0],
+					from = runs[i][1],
+					to = runs[i][2];
 
-				for( int j = xTileFrom; j <= xTileTo; j++ )
+				for( int j = from; j <= to; j++ )
 				{
-				    map[mapDim][j] = 25;
+				    map[fixed][j] = 25;
 				}
 			}
 		}
     }
 
 
-    protected static byte[][] loadRoom( int roomStr )
+    protected static byte[][] loadRoom( int roomIndex )
     {
 		// The 21x40 map is returned even when reading fails, holding whatever was filled so far.
 		byte[][] map = new byte[21][40];
@@ -406,7 +401,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 		{
 			DataInputStream dataInputStream = new DataInputStream( ownerClass.getResourceAsStream( "/room2.dat" ) );
 
-			dataInputStream.skipBytes( roomStr * 2 );      
+			dataInputStream.skipBytes( roomIndex * 2 );      
 			dataInputStream.skipBytes( dataInputStream.readShort() );
 
 			int descr = dataInputStream.readInt();
