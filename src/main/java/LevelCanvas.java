@@ -16,7 +16,7 @@ class LevelCanvas
         doorImage, 
         slotImage;
     private static Sprite actors[];
-    private static Sprite menuSprite;
+    private static Sprite effectSprite;
 
     /**
      * slotData[c] holds: 0 the number of parts (1 to 4), 1 the column, 2 the current stop index,
@@ -59,7 +59,7 @@ class LevelCanvas
                 flashFrames = -1,
                 effectFrame,
                 targetY, 
-                scrollLimit;
+                shotLimit;
     /**
      * collisionGrid is indexed [row][column] with 8 x 10 pixel cells. frameData is the 4 x 8
      * background map.
@@ -94,7 +94,7 @@ class LevelCanvas
    protected static byte bulbs = 0, bonusCount = 0;
     private byte animState[][], 
                 state = 0,
-                selectedActor,
+                selectedSlot,
                 pickupIndex,
                 selectedOption = -1,
                 dirX = -1,
@@ -104,7 +104,7 @@ class LevelCanvas
                 targetActor, 
                 effectTicks = 0;
     private boolean spawnLeft,
-                    moveUp;
+                    moveDown;
     /**
      * These are times in System.currentTimeMillis() terms; 0 means unset.
      */
@@ -305,10 +305,10 @@ class LevelCanvas
         hintActive = false;
         state = 0;
         lastKey = 0;
-        selectedActor = 0;
+        selectedSlot = 0;
         pickupIndex = 0;
         targetY = 0;
-        moveUp = false;
+        moveDown = false;
         blinkUntil = 0;
         shownCount = 0;
         sequence = null;
@@ -327,7 +327,7 @@ class LevelCanvas
         countdown = 0;
         cellRow = 0;
         cellCol = 0;
-        scrollLimit = 0;
+        shotLimit = 0;
         effectFrame = 0;
         dropTimer = -10;
         dropStep = 0;
@@ -524,10 +524,10 @@ class LevelCanvas
 
         byte[] frms = {0, 1, 2, 3, 4, 5};
 
-        // menuSprite is shared by the death blink, the shot effect and the time-out screen. It is
+        // effectSprite is shared by the death blink, the shot effect and the time-out screen. It is
         // built once and set to null only for the rocket screen.
-        if (menuSprite == null)
-            menuSprite = new Sprite(32, IM.loadImage(null, "/k"), frms, spr, -100, -100);
+        if (effectSprite == null)
+            effectSprite = new Sprite(32, IM.loadImage(null, "/k"), frms, spr, -100, -100);
 
         state = 0;
         MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
@@ -1142,34 +1142,34 @@ class LevelCanvas
                 g.fillRect(0, 0, 176, 208);
 
                 // Draw the blink animation at fixed spots
-                menuSprite.setPosition(0, 0);
-                // menuSprite steps one frame between each of the 12 spots, so the spots blink out
+                effectSprite.setPosition(0, 0);
+                // effectSprite steps one frame between each of the 12 spots, so the spots blink out
                 // of step with each other.
-                menuSprite.next();
-                menuSprite.paint(g, 1, 1);
-                menuSprite.next();
-                menuSprite.paint(g, 65, 17);
-                menuSprite.next();
-                menuSprite.paint(g, 137, 19);
-                menuSprite.next();
-                menuSprite.paint(g, 24, 40);
-                menuSprite.next();
-                menuSprite.paint(g, 100, 57);
-                menuSprite.next();
-                menuSprite.paint(g, 33, 76);
-                menuSprite.next();
-                menuSprite.paint(g, 121, 90);
-                menuSprite.next();
-                menuSprite.paint(g, 9, 128);
-                menuSprite.next();
-                menuSprite.paint(g, 55, 131);
-                menuSprite.next();
-                menuSprite.paint(g, 121, 148);
-                menuSprite.next();
-                menuSprite.paint(g, 25, 177);
-                menuSprite.next();
-                menuSprite.paint(g, 88, 175);
-                menuSprite.next();
+                effectSprite.next();
+                effectSprite.paint(g, 1, 1);
+                effectSprite.next();
+                effectSprite.paint(g, 65, 17);
+                effectSprite.next();
+                effectSprite.paint(g, 137, 19);
+                effectSprite.next();
+                effectSprite.paint(g, 24, 40);
+                effectSprite.next();
+                effectSprite.paint(g, 100, 57);
+                effectSprite.next();
+                effectSprite.paint(g, 33, 76);
+                effectSprite.next();
+                effectSprite.paint(g, 121, 90);
+                effectSprite.next();
+                effectSprite.paint(g, 9, 128);
+                effectSprite.next();
+                effectSprite.paint(g, 55, 131);
+                effectSprite.next();
+                effectSprite.paint(g, 121, 148);
+                effectSprite.next();
+                effectSprite.paint(g, 25, 177);
+                effectSprite.next();
+                effectSprite.paint(g, 88, 175);
+                effectSprite.next();
 
                 // The text and score appear 3 s after gameOverAt, when keyPressed also starts
                 // taking a key to reset.
@@ -1306,15 +1306,15 @@ class LevelCanvas
                     if (MissionCanvas.colorIds[levelIndex][c] <= 0)
                     {
                         // Play the blink animation where the actor was removed
-                        menuSprite.setPosition(actors[c].x - 2, actors[c].y);
+                        effectSprite.setPosition(actors[c].x - 2, actors[c].y);
 
                         // The value drops by one each frame, so an actor that reaches 0 shows six
-                        // blink frames (0 to -5), one pass of the six-frame menuSprite. After that
+                        // blink frames (0 to -5), one pass of the six-frame effectSprite. After that
                         // it is skipped for good.
                         MissionCanvas.colorIds[levelIndex][c] --;
-                        menuSprite.next();
-                        if (0 == menuSprite.index)
-                            menuSprite.x = -100;
+                        effectSprite.next();
+                        if (0 == effectSprite.index)
+                            effectSprite.x = -100;
 
                         continue;
                     }
@@ -1552,26 +1552,26 @@ class LevelCanvas
             }
 
             // Move the shot effect until it reaches its end point
-            menuSprite.paint(g, offset[0], offset[1]);
-            // The effect moves 50 pixels per frame until it passes scrollLimit. With both x and
+            effectSprite.paint(g, offset[0], offset[1]);
+            // The effect moves 50 pixels per frame until it passes shotLimit. With both x and
             // the limit at -100, every later move passes the limit again, so the effect stays
             // parked off screen.
             if (MissionCanvas.player.isFlipped())
             {
-                menuSprite.x -= 50;
-                if (scrollLimit >= menuSprite.x)
+                effectSprite.x -= 50;
+                if (shotLimit >= effectSprite.x)
                 {
-                    menuSprite.x = -100;
-                    scrollLimit = -100;
+                    effectSprite.x = -100;
+                    shotLimit = -100;
                 }
             }
             else
             {
-                menuSprite.x += 50;
-                if (scrollLimit <= menuSprite.x)
+                effectSprite.x += 50;
+                if (shotLimit <= effectSprite.x)
                 {
-                    menuSprite.x = -100;
-                    scrollLimit = -100;
+                    effectSprite.x = -100;
+                    shotLimit = -100;
                 }
             }
 
@@ -1699,7 +1699,7 @@ class LevelCanvas
                 {
                     tileset = null;
                     overlay = null;
-                    menuSprite = null;
+                    effectSprite = null;
                     overlay = null;
                     overlay = IM.loadImage(overlay, "/rocket.png");
                     screenPhase = 4;
@@ -2054,32 +2054,32 @@ class LevelCanvas
             case 56:
                 if (levelIndex < 30)
                 {
-                    selectedActor = findSlot();
-                    if ((selectedActor >= 0) && ((state == 0) || (state == 5)))
+                    selectedSlot = findSlot();
+                    if ((selectedSlot >= 0) && ((state == 0) || (state == 5)))
                     {
                         // max is the first stop, and min is the last stop less 5 rows for each
                         // extra part. For example, stops 5, 15 and 20 with 2 parts give max 5 and
                         // min 15, so the bottom part never passes the last stop. val is in rows.
-                        byte max = slotData[selectedActor][3];
-                        byte min = (byte) (slotData[selectedActor][slotData[selectedActor].length - 1] - ((slotData[selectedActor][0] - 1) * 5));
-                        byte val = (byte) (slotPositions[selectedActor][1]/10);
+                        byte max = slotData[selectedSlot][3];
+                        byte min = (byte) (slotData[selectedSlot][slotData[selectedSlot].length - 1] - ((slotData[selectedSlot][0] - 1) * 5));
+                        byte val = (byte) (slotPositions[selectedSlot][1]/10);
     
                         if ((50 == key) && (val > max))
                         {
                             // Find the next stop above the slot
-                            for(int b = slotData[selectedActor].length - 1; b >= 3; b --)
+                            for(int b = slotData[selectedSlot].length - 1; b >= 3; b --)
                             {
-                                if (slotData[selectedActor][b] * 10 < slotPositions[selectedActor][1])
+                                if (slotData[selectedSlot][b] * 10 < slotPositions[selectedSlot][1])
                                 {
-                                    targetY = slotData[selectedActor][b] * 10;
+                                    targetY = slotData[selectedSlot][b] * 10;
                                     break;
                                 }
                             }
-                            moveUp = false;
+                            moveDown = false;
     
                             // slotData[..][2] tracks the stop index that is saved when the room is
                             // left.
-                            slotData[selectedActor][2]--;
+                            slotData[selectedSlot][2]--;
     
                             state = 10;
                             MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
@@ -2088,17 +2088,17 @@ class LevelCanvas
                         else if ((56 == key) && (val < min))
                         {
                             // Find the next stop below the slot
-                            for(int b = 3; b < slotData[selectedActor].length; b ++)
+                            for(int b = 3; b < slotData[selectedSlot].length; b ++)
                             {
-                                if (slotData[selectedActor][b] * 10 > slotPositions[selectedActor][1])
+                                if (slotData[selectedSlot][b] * 10 > slotPositions[selectedSlot][1])
                                 {
-                                    targetY = slotData[selectedActor][b] * 10;
+                                    targetY = slotData[selectedSlot][b] * 10;
                                     break;
                                 }
                             }
-                            moveUp = true;
+                            moveDown = true;
     
-                            slotData[selectedActor][2]++;
+                            slotData[selectedSlot][2]++;
     
                             state = 10;
                             MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
@@ -2356,19 +2356,19 @@ class LevelCanvas
                 // Find the horizontal extent of the shot
                 if (MissionCanvas.player.isFlipped())
                 {
-                    scrollLimit = 0;
-                    // scrollLimit becomes the nearest solid column to the left on the row above
+                    shotLimit = 0;
+                    // shotLimit becomes the nearest solid column to the left on the row above
                     // the feet, or 0 if there is none.
                     for(byte x = (byte) (cellCol - 1); x >= 0; x --)
                     {
                         if (collisionGrid[cellRow - 1][x] != 0)
                         {
-                            scrollLimit = x;
+                            shotLimit = x;
                             break;
                         }
                     }
 
-                    menuSprite.setPosition(MissionCanvas.player.x - 30, MissionCanvas.player.y - 5);
+                    effectSprite.setPosition(MissionCanvas.player.x - 30, MissionCanvas.player.y - 5);
 
                     // Find the closest actor in the same row, left of the player
                     targetActor = -1;
@@ -2381,10 +2381,10 @@ class LevelCanvas
                             {
                                 byte val = (byte) (actorState[b][0]/8);
     
-                                // Only actors between the character and scrollLimit count. On this
+                                // Only actors between the character and shotLimit count. On this
                                 // side a larger column is closer, so a target already found at or
                                 // right of val is kept.
-                                for(byte x = (byte) (cellCol - 1); x >= scrollLimit; x --)
+                                for(byte x = (byte) (cellCol - 1); x >= shotLimit; x --)
                                 {
                                     if (val == x)
                                     {
@@ -2407,7 +2407,7 @@ class LevelCanvas
                         // when that actor is closer.
                         if (actorDefs[b][0] > 5)
                             if (MissionCanvas.colorIds[levelIndex][b] > 0)
-                                if (actors[b].intersects(scrollLimit * 8, MissionCanvas.player.y, MissionCanvas.player.x - scrollLimit * 8, MissionCanvas.player.clipHeight))
+                                if (actors[b].intersects(shotLimit * 8, MissionCanvas.player.y, MissionCanvas.player.x - shotLimit * 8, MissionCanvas.player.clipHeight))
                                 {
                                     targetActor = b;
                                     break;
@@ -2417,17 +2417,17 @@ class LevelCanvas
                 else
                 {
                     // With no wall to the right the limit is 39, the last column used here.
-                    scrollLimit = 39;
+                    shotLimit = 39;
                     for(byte x = (byte) (cellCol + 2); x < 40; x ++)
                     {
                         if (collisionGrid[cellRow - 1][x] != 0)
                         {
-                            scrollLimit = x;
+                            shotLimit = x;
                             break;
                         }
                     }
 
-                    menuSprite.setPosition(MissionCanvas.player.x + 30, MissionCanvas.player.y - 5);
+                    effectSprite.setPosition(MissionCanvas.player.x + 30, MissionCanvas.player.y - 5);
 
                     // Find the closest actor in the same row, right of the player
                     targetActor = -1;
@@ -2440,7 +2440,7 @@ class LevelCanvas
                             {
                                 byte val = (byte) (actorState[b][0]/8);
     
-                                for(byte x = (byte) (cellCol + 2); x < scrollLimit; x ++)
+                                for(byte x = (byte) (cellCol + 2); x < shotLimit; x ++)
                                     if (val == x)
                                     {
                                         // On this side a smaller column is closer, so a target
@@ -2460,14 +2460,14 @@ class LevelCanvas
                     for(byte b = 0 ; b < actorDefs.length; b ++)
                         if (actorDefs[b][0] > 5)
                             if (MissionCanvas.colorIds[levelIndex][b] > 0)
-                                if (actors[b].intersects(MissionCanvas.player.x + 30, MissionCanvas.player.y, scrollLimit * 8 - MissionCanvas.player.x - 30, MissionCanvas.player.clipHeight))
+                                if (actors[b].intersects(MissionCanvas.player.x + 30, MissionCanvas.player.y, shotLimit * 8 - MissionCanvas.player.x - 30, MissionCanvas.player.clipHeight))
                                 {
                                     targetActor = b;
                                     break;
                                 }
                 }
 
-                menuSprite.setIndex((byte) 0);
+                effectSprite.setIndex((byte) 0);
                 if (targetActor >= 0)
                 {
                     // The hit takes one point off. When the value reaches 0, paint starts the
@@ -2477,15 +2477,15 @@ class LevelCanvas
                     // Let the hit actor blink
                     actorState[targetActor][2] = 3;
 
-                    // scrollLimit now holds the pixel x where the shot effect stops.
-                    scrollLimit = (actorState[targetActor][0] - 4);
+                    // shotLimit now holds the pixel x where the shot effect stops.
+                    shotLimit = (actorState[targetActor][0] - 4);
                 }
                 else
                 {
                     // The column is turned into pixels; for example, column 12 ends the effect at
                     // x 92.
-                    scrollLimit *= 8;
-                    scrollLimit -= 4;
+                    shotLimit *= 8;
+                    shotLimit -= 4;
                 }
             }
 
@@ -2501,13 +2501,13 @@ class LevelCanvas
         else if (state == 10)
         {
             // Move the slot and the player on it towards the target stop
-            int repeat = moveUp ? 5 : -5;
-            // moveUp true adds 5, which moves the slot down the screen. Stops are multiples of 50
+            int step = moveDown ? 5 : -5;
+            // moveDown true adds 5, which moves the slot down the screen. Stops are multiples of 50
             // pixels and slots move in steps of 5, so targetY is met exactly.
-            slotPositions[selectedActor][1] += repeat;
-            MissionCanvas.player.y += repeat;
+            slotPositions[selectedSlot][1] += step;
+            MissionCanvas.player.y += step;
 
-            if (slotPositions[selectedActor][1] == targetY)
+            if (slotPositions[selectedSlot][1] == targetY)
                 state = 0;
 
             Sprite.clampPosition(73 - MissionCanvas.player.x - offset[0], 88 - MissionCanvas.player.y - offset[1], frameData, offset);
