@@ -88,13 +88,13 @@ class MissionCanvas extends FullCanvas implements Runnable
 		else if( screenState == 101 )
 		{
 			g.setColor( 0x000000 );
-			g.fillRect( 0, 0, 176, 208 );
+			g.fillRect( 0, 0, scrWidth, scrHeight );
 
 			if( splashImage != null )
 			{
 				// Nulling after the first draw means any repaint during the 2-second wait shows
 				// only black.
-				g.drawImage( splashImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER );
+				g.drawImage( splashImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER );
 				// no longer need splash
 				splashImage = null;
 			}
@@ -133,12 +133,12 @@ class MissionCanvas extends FullCanvas implements Runnable
 		// At 6 px every 80 ms from 176 down to -88, this is 45 frames, about 3.6 seconds.
 		while( scrollX >= -centerX )
 		{
-			try{Thread.sleep( 80 );}
+			try{Thread.sleep( frameDelay );}
 			catch( InterruptedException ie ) { }
 
 			repaint( 0, stripY, scrWidth, stripHeight + stripOverflow );
 			
-			scrollX-=6;
+			scrollX-=scrollStep;
 		}
 		
 		long timeTaken = System.currentTimeMillis();
@@ -603,7 +603,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 		bufferGraphics.drawImage( mapImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 		// mark the door cell beside the player on the minimap
-		if( player.x > 88 )
+		if( player.x > centerX )
 		{
 			// The player's column is at odd index columnIndex*2 + 1, with door cells beside it.
 			// The right door uses doorIds column columnIndex + 1. Example: columnIndex 2 gives
@@ -707,12 +707,12 @@ class MissionCanvas extends FullCanvas implements Runnable
 		if( screenState == 55 )
 		{
 			g.setColor( 0x000000 );
-			g.fillRect( 0, 0, 176, 208 );
+			g.fillRect( 0, 0, scrWidth, scrHeight );
 
 			g.setColor( 0xffffff );
 			g.drawString( IM.app.texts[23],
-								88,
-								104,
+								centerX,
+								centerY,
 								Graphics.BOTTOM | Graphics.HCENTER );
 			
 			screenState = 56;
@@ -743,18 +743,18 @@ class MissionCanvas extends FullCanvas implements Runnable
 				case 1:
 					Sprite.drawTiles( g, tileSheet, visibleCells, scrollPos );
 
-					g.setClip( 0, 0, 176, 208 );
+					g.setClip( 0, 0, scrWidth, scrHeight );
 
-					g.drawImage( hudImage, 88, 0, Graphics.TOP | Graphics.HCENTER );
+					g.drawImage( hudImage, centerX, 0, Graphics.TOP | Graphics.HCENTER );
 
 					if( showMarker )
 					{
-						g.drawImage( markerImage, 88, 28, Graphics.TOP | Graphics.HCENTER );
+						g.drawImage( markerImage, centerX, 28, Graphics.TOP | Graphics.HCENTER );
 					}
 
 					player.paint( g, 0, 0 );
 
-					g.setClip( 0, 0, 176, 208 );
+					g.setClip( 0, 0, scrWidth, scrHeight );
 
 					if( scrollPos[1] >= 0 )
 					{
@@ -766,7 +766,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 									Graphics.TOP | Graphics.HCENTER );
 					}
 
-					g.setClip( 0, 0, 176, 208 );
+					g.setClip( 0, 0, scrWidth, scrHeight );
 					g.drawImage( bufferImage, 28, 158, Graphics.TOP | Graphics.LEFT );
 
 					g.setColor( 0xffffff );
@@ -774,11 +774,11 @@ class MissionCanvas extends FullCanvas implements Runnable
 					// Minimap dot: column 2 and scrollPos[1] = -192 give (69, 172).
 					g.fillRect( 43 + columnIndex * 2 * 6 + 2, 166 - (scrollPos[1] / 32), 2, 2 );
 
-					g.setClip( 0, 0, 176, 208 );
+					g.setClip( 0, 0, scrWidth, scrHeight );
 
 					g.setColor( 0x000000 );
-					g.fillRect( 24, 0, 4, 208 );
-					g.fillRect( 148, 0, 4, 208 );
+					g.fillRect( 24, 0, 4, scrHeight );
+					g.fillRect( 148, 0, 4, scrHeight );
 
 					// draw background
 					for( int i = -24; i < 256; i+=24 )
@@ -805,7 +805,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 
 				case 2:
 					g.setColor( 0x000000 );
-					g.fillRect( 0, 0, 176, 208 );
+					g.fillRect( 0, 0, scrWidth, scrHeight );
 					g.setColor( 0x333333 );
 					g.fillRect( 36, 59, 90, 90 );
 
@@ -850,7 +850,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 								}
 							}
 						
-							g.setClip( 0, 0, 176, 208 );
+							g.setClip( 0, 0, scrWidth, scrHeight );
 							g.setColor( 0xffffff );
 							g.drawRect( 36, 59, 90, 90 );
 							g.drawRect( 36, 89, 90, 30 );
