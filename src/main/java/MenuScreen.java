@@ -15,7 +15,7 @@ public class MenuScreen {
     private String[] items;
     private int itemCount;
     private int firstItem;
-    private int visibleCount;
+    private int endItem;
     private int selected;
     private String leftLabel = "";
     private String rightLabel = "";
@@ -25,7 +25,7 @@ public class MenuScreen {
     private boolean ready;
     private int[] offsets;
     private int shiftState;
-    private int mainPage;
+    private int pageOffset;
     private int keyCount;
     private int style;
 
@@ -62,10 +62,10 @@ public class MenuScreen {
         multiText = mstr;
         leftLabel = lb;
         rightLabel = rb;
-        mainPage = 0;
+        pageOffset = 0;
         lastPageOffset = 0;
         for(int i = 0; i < mstr.length(); ++i) {
-            if(mstr.charAt(i) == ";".charAt(0)) {
+            if(mstr.charAt(i) == ';') {
                 ++lastPageOffset;
             }
         }
@@ -107,7 +107,7 @@ public class MenuScreen {
         firstItem = 0;
         selected = 0;
         // At most five rows are shown at once.
-        visibleCount = (itemCount < 5) ? itemCount : 5;
+        endItem = (itemCount < 5) ? itemCount : 5;
     }
 
     public void onKey(int key) {
@@ -144,23 +144,23 @@ public class MenuScreen {
         } else if(mode == 2) {
             switch (key) {
                 case -2:
-                    mainPage += 9;
-                    if(mainPage > lastPageOffset) {
-                        mainPage = lastPageOffset;
+                    pageOffset += 9;
+                    if(pageOffset > lastPageOffset) {
+                        pageOffset = lastPageOffset;
                     }
                     break;
                 case -1:
-                    mainPage -= 9;
-                    if(mainPage < 0) {
-                        mainPage = 0;
+                    pageOffset -= 9;
+                    if(pageOffset < 0) {
+                        pageOffset = 0;
                     }
                     break;
                 default:
                     break;
             }
         } else {
-            // visibleCount is used as the exclusive end index of the shown window, not as a count,
-            // so it moves together with firstItem to keep the window at a fixed size.
+            // endItem is the exclusive end index of the shown window, so it moves together with
+            // firstItem to keep the window at a fixed size.
             switch (key) {
                 case -2:
                     if(selected < itemCount - 1) {
@@ -169,13 +169,13 @@ public class MenuScreen {
                         selected = 0;
                     }
                     if(selected < firstItem) {
-                        visibleCount -= firstItem - selected;
+                        endItem -= firstItem - selected;
                         firstItem = selected;
                         break;
                     }
-                    if(selected >= visibleCount) {
+                    if(selected >= endItem) {
                         ++firstItem;
-                        ++visibleCount;
+                        ++endItem;
                     }
                     break;
                 case -1:
@@ -186,12 +186,12 @@ public class MenuScreen {
                     }
                     if(selected < firstItem) {
                         --firstItem;
-                        --visibleCount;
+                        --endItem;
                         break;
                     }
-                    if(selected >= visibleCount) {
-                        firstItem += selected + 1 - visibleCount;
-                        visibleCount = selected + 1;
+                    if(selected >= endItem) {
+                        firstItem += selected + 1 - endItem;
+                        endItem = selected + 1;
                     }
                     break;
                 default:
@@ -217,14 +217,14 @@ public class MenuScreen {
             g.setFont(LevelCanvas.smallFont);
             drawMultiText(g, true, multiText);
             drawSoftKeys(g);
-            drawArrows(g, mainPage > 0, mainPage < lastPageOffset);
+            drawArrows(g, pageOffset > 0, pageOffset < lastPageOffset);
             return;
         }
 
         drawTitle(g);
         drawItems(g);
         drawSoftKeys(g);
-        drawArrows(g, firstItem > 0, visibleCount < itemCount);
+        drawArrows(g, firstItem > 0, endItem < itemCount);
     }
 
     private void clearBackground(Graphics g) {
@@ -249,7 +249,7 @@ public class MenuScreen {
         final int ITEM_PADDING = 0;
         final int ITEM_HEIGHT = 26;
         g.setFont(LevelCanvas.smallFont);
-        for(int i = firstItem; i < visibleCount; ++i) {
+        for(int i = firstItem; i < endItem; ++i) {
             int itemY = ITEMS_Y + ITEM_PADDING + ((i - firstItem) * ITEM_HEIGHT);
 
             if(i == selected) {
@@ -260,15 +260,15 @@ public class MenuScreen {
 
             if(style == 1) {
                 g.drawString(items[i], 20, itemY, Graphics.TOP | Graphics.LEFT);
-                boolean aux;
+                boolean on;
                 if(Sprite.extractBits(IM.options, 29 + i, 1, false) == 1) {
-                    aux = true;
+                    on = true;
                 } else {
-                    aux = false;
+                    on = false;
                 }
 
                 // texts[43] is shown when the item's option bit is set, otherwise texts[44].
-                g.drawString((aux == true) ? IM.app.texts[43] : IM.app.texts[44], 156, itemY, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(on ? IM.app.texts[43] : IM.app.texts[44], 156, itemY, Graphics.TOP | Graphics.RIGHT);
             } else {
                 g.drawString(items[i], 88, itemY, Graphics.TOP | Graphics.HCENTER);
             }
@@ -324,59 +324,58 @@ public class MenuScreen {
 
     // Maps a digit key and its press count to a letter, or '\0' if there is none.
     private char charFor(int key, int press) {
-        int temp = '\0';
         switch (key) {
             case 2:
                 if(press < 3) {
                     return "ABC".charAt(press);
                 }
 
-                return (char)temp;
+                return '\0';
             case 3:
                 if(press < 3) {
                     return "DEF".charAt(press);
                 }
 
-                return (char)temp;
+                return '\0';
             case 4:
                 if(press < 3) {
                     return "GHI".charAt(press);
                 }
 
-                return (char)temp;
+                return '\0';
             case 5:
                 if(press < 3) {
                     return "JKL".charAt(press);
                 }
 
-                return (char)temp;
+                return '\0';
             case 6:
                 if(press < 3) {
                     return "MNO".charAt(press);
                 }
 
-                return (char)temp;
+                return '\0';
             case 7:
                 if(press < 4) {
                     return "PQRS".charAt(press);
                 }
 
-                return (char)temp;
+                return '\0';
             case 8:
                 if(press < 3) {
                     return "TUV".charAt(press);
                 }
 
-                return (char)temp;
+                return '\0';
             case 9:
                 if(press < 4) {
                     return "WXYZ".charAt(press);
                 }
 
-                return (char)temp;
+                return '\0';
         }
 
-        return (char)temp;
+        return '\0';
     }
 
     private int charsForKey(int key) {
@@ -596,20 +595,20 @@ public class MenuScreen {
         int xOffset = 16;
         int yOffset = 50;
         int line = 0;
-        int startY = 15;
+        int lineHeight = 15;
 
         char[] chs = text.toCharArray();
         g.setColor(0x00B6B7B7);
         g.setFont(LevelCanvas.smallFont);
 
         // This skips the lines of earlier pages by jumping past one ';' per line.
-        for(; line < mainPage; ++line) {
+        for(; line < pageOffset; ++line) {
             cursor += (text.indexOf(';', cursor) - cursor) + 1;
         }
 
         // Up to nine lines are drawn, 15 px apart from y = 50. Empty lines still take up their
         // row.
-        for(line = mainPage; line < mainPage + 9; ++line) {
+        for(line = pageOffset; line < pageOffset + 9; ++line) {
             if(cursor >= chs.length) {
                 return;
             }
@@ -624,7 +623,7 @@ public class MenuScreen {
             }
 
             cursor += sl + 1;
-            yOffset += startY;
+            yOffset += lineHeight;
         }
     }
 }

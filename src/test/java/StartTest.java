@@ -35,9 +35,9 @@ public class StartTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("Story", dialog("title"));
         Phone.press(Phone.DOWN);
-        assertEquals(9, dialog("mainPage"));
+        assertEquals(9, dialog("pageOffset"));
         Phone.press(Phone.UP);
-        assertEquals(0, dialog("mainPage"));
+        assertEquals(0, dialog("pageOffset"));
 
         // About ends with the suite's version
         Phone.press(Phone.RIGHT_SOFT);
@@ -63,7 +63,7 @@ public class StartTest {
         list.initList("", new String[7], "", "", 0);
         list.onKey(Phone.UP);
         assertEquals(6, Phone.field(list, "selected"));
-        assertEquals(7, Phone.field(list, "visibleCount"));
+        assertEquals(7, Phone.field(list, "endItem"));
         list.onKey(Phone.DOWN);
         assertEquals(0, Phone.field(list, "firstItem"));
     }
