@@ -284,16 +284,16 @@ public class IM extends MIDlet implements Runnable, CommandListener {
      */
     protected Sound loadSound(String name) {
         // Only one read of at most 1024 bytes is made, so a longer tone file is cut short.
-        byte[] bytes1 = new byte[1024];
+        byte[] buffer = new byte[1024];
         try {
             DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream(name));
             // Any failure, including a missing resource or read returning -1, lands in the catch
             // and yields null, which playSound and stopSound accept.
-            byte[] bytes2 = new byte[inputStream.read(bytes1)];
-            System.arraycopy(bytes1, 0, bytes2, 0, bytes2.length);
-            Sound s1 = new Sound(bytes2, Sound.FORMAT_TONE);
+            byte[] tone = new byte[inputStream.read(buffer)];
+            System.arraycopy(buffer, 0, tone, 0, tone.length);
+            Sound sound = new Sound(tone, Sound.FORMAT_TONE);
             inputStream.close();
-            return s1;
+            return sound;
         }
         catch (Exception e) { }
         return  null;
@@ -316,7 +316,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
                 s.setGain(255);
                 s.play(loops);
             }
-        } else if (s != null)  {
+        } else {
             if (Sprite.extractBits(options, 30, 1, false) == 1) {
                 s.setGain(255);
                 s.play(loops);
@@ -619,17 +619,17 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         playerName = "";
         // reset progress data
         MissionCanvas.keyBytes = null;
-        MissionCanvas.keyCount = (byte) 0;
+        MissionCanvas.keyCount = 0;
         LevelCanvas.score = 0;
         LevelCanvas.phase = 0;
         LevelCanvas.bonus1Given = LevelCanvas.bonus2Given = LevelCanvas.bonus3Given = LevelCanvas.bonus4Given = false;
         // reset clock
         MissionCanvas.startTime = 0;
         mainScreen.hideTime = 0;
-        LevelCanvas.bulbs = (byte) 0;
-        LevelCanvas.bonusCount = (byte) 0;
+        LevelCanvas.bulbs = 0;
+        LevelCanvas.bonusCount = 0;
         // Ammunition restarts at 24.
-        LevelCanvas.stock = (short) 24;
+        LevelCanvas.stock = 24;
         MissionCanvas.spriteIds = null;
         MissionCanvas.tileIds = null;
         MissionCanvas.colorIds = null;
@@ -639,7 +639,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         MissionCanvas.colorIds = new byte[30][];
 
         MissionCanvas.columnIndex = 0;
-        MissionCanvas.currentRow = (short) 0;
+        MissionCanvas.currentRow = 0;
         MissionCanvas.scrollPos[1] = 0;
         MissionCanvas.player.setPosition(73, 31);
         MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
@@ -703,7 +703,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
                         store = RecordStore.openRecordStore("IMM", false);
                         // Saved games are stored as record pairs, so the count is half the
                         // records, an odd leftover ignored; names sit at IDs 1, 3, 5 and so on.
-                        fileNames = new String[(int)(store.getNumRecords() / 2)];
+                        fileNames = new String[store.getNumRecords() / 2];
                         String item;
                         for (int i = 1; i <= fileNames.length; ++i) {
                             item = new String(store.getRecord(1 + (i - 1) * 2));
@@ -939,7 +939,6 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             // use time played to calculate startTime:
             MissionCanvas.startTime = System.currentTimeMillis() - timePlayed + mark;
             MissionCanvas.elapsedTime = System.currentTimeMillis();
-            int time = (int) ((System.currentTimeMillis() - MissionCanvas.startTime) / 1000);
 
             if (MissionCanvas.keyBytes == null) {
                 MissionCanvas.keyBytes = new byte[128];
@@ -954,41 +953,40 @@ public class IM extends MIDlet implements Runnable, CommandListener {
                 System.arraycopy(state, 154 + r * 17, MissionCanvas.cellStates[r], 0, 17);
             }
             LevelCanvas.stock = (short) MissionCanvas.readInt(state, 256);
-            LevelCanvas.bulbs = (byte) state[260];
-            LevelCanvas.bonusCount = (byte) state[261];
+            LevelCanvas.bulbs = state[260];
+            LevelCanvas.bonusCount = state[261];
 
             MissionCanvas.tileIds = new byte[30][];
             MissionCanvas.spriteIds = new byte[30][];
             MissionCanvas.colorIds = new byte[30][];
             // per-room data from offset 262: a 4-byte header
             // (unused byte and three lengths) followed by the three arrays
-            int mark1 = 262;
-            for (int i1 = 0; i1 < 30; ++i1) {
-                byte figIndex = 0, figCount1 = 0, figCount2 = 0, figCount3 = 0;
-                figIndex = state[mark1++];
+            int offset = 262;
+            for (int room = 0; room < 30; ++room) {
+                byte roomNumber = state[offset++];
                 // read the array lengths
-                figCount1 = state[mark1++];
-                figCount2 = state[mark1++];
-                figCount3 = state[mark1++];
+                byte tileCount = state[offset++];
+                byte spriteCount = state[offset++];
+                byte colorCount = state[offset++];
                 // Lengths are signed bytes, so a count above 127 reads as negative and that room's
                 // array stays null with nothing consumed, which shifts every later room.
-                if (figCount1 > 0) {
-                    MissionCanvas.tileIds[i1] = new byte[figCount1];
+                if (tileCount > 0) {
+                    MissionCanvas.tileIds[room] = new byte[tileCount];
                 }
-                if (figCount2 > 0) {
-                    MissionCanvas.spriteIds[i1] = new byte[figCount2];
+                if (spriteCount > 0) {
+                    MissionCanvas.spriteIds[room] = new byte[spriteCount];
                 }
-                if (figCount3 > 0) {
-                    MissionCanvas.colorIds[i1] = new byte[figCount3];
+                if (colorCount > 0) {
+                    MissionCanvas.colorIds[room] = new byte[colorCount];
                 }
-                for (int i = 0; i < figCount1; ++i) {
-                    MissionCanvas.tileIds[i1][i] = (byte)state[mark1++];
+                for (int i = 0; i < tileCount; ++i) {
+                    MissionCanvas.tileIds[room][i] = state[offset++];
                 }
-                for (int i = 0; i < figCount2; ++i) {
-                    MissionCanvas.spriteIds[i1][i] = (byte)state[mark1++];
+                for (int i = 0; i < spriteCount; ++i) {
+                    MissionCanvas.spriteIds[room][i] = state[offset++];
                 }
-                for (int i = 0; i < figCount3; ++i) {
-                    MissionCanvas.colorIds[i1][i] = (byte)state[mark1++];
+                for (int i = 0; i < colorCount; ++i) {
+                    MissionCanvas.colorIds[room][i] = state[offset++];
                 }
             }
             store = null;
@@ -1052,34 +1050,34 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             // add scores to list
             int size = store.getNumRecords();
             String[] names = new String[(size / 2) + 1];
-            int[] levels = new int[(size / 2) + 1];
+            int[] scores = new int[(size / 2) + 1];
             String item;
             int rec;
             for (int i = 0; i < (size / 2); ++i) {
                 item = new String(store.getRecord(1 + i * 2));
                 names[i] = item;
                 rec = MissionCanvas.readInt(store.getRecord(1 + i * 2 + 1), 0);
-                levels[i] = rec;
+                scores[i] = rec;
             }
             // previous scores populated.  Now for the new score
             if (names.length > 10) {
-                if (LevelCanvas.score < levels[(size / 2) - 1]) {
+                if (LevelCanvas.score < scores[(size / 2) - 1]) {
                     store.closeRecordStore();
                     return;
                 }
             }
             names[size / 2] = playerName;
-            levels[size / 2] = LevelCanvas.score;
+            scores[size / 2] = LevelCanvas.score;
             // sort these arrays in descending order
             for (int i = 0; i < names.length - 1; ++i) {
                 for (int j = i + 1; j < names.length; ++j) {
-                    if (levels[i] < levels[j]) {
+                    if (scores[i] < scores[j]) {
                         String nTemp = names[i];
-                        int temp = levels[i];
+                        int temp = scores[i];
                         names[i] = names[j];
-                        levels[i] = levels[j];
+                        scores[i] = scores[j];
                         names[j] = nTemp;
-                        levels[j] = temp;
+                        scores[j] = temp;
                     }
                 }
             }
@@ -1096,7 +1094,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
                     store.setRecord(1 + i * 2, data, 0, data.length);
                 }
                 byte[] bytes = new byte[4];
-                MissionCanvas.writeInt(bytes, 0, levels[i]);
+                MissionCanvas.writeInt(bytes, 0, scores[i]);
                 if (size < 1 + i * 2 + 1) {
                     // store is empty or doesn't have full record
                     store.addRecord(bytes, 0, 4);
@@ -1107,7 +1105,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             }
             store.closeRecordStore();
         }
-        catch (Exception exx) {
+        catch (Exception e) {
             // high score saving failure
         }
     }
@@ -1124,7 +1122,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             image = Image.createImage(url);
         }
         catch (Exception e)  { }
-        return (image);
+        return image;
     }
 
 }
