@@ -241,13 +241,11 @@ class LevelCanvas
                 {
                     // Type 7 starts at bound column [2] and the other types at start column [4].
                     // The entries are position, direction (+1 or -1) and blink counter.
-                    short[] tmp= {(short) (actorDefs[c][2] * 8), 1, 0};
-                    actorState[c] = tmp;
+                    actorState[c] = new short[] {(short) (actorDefs[c][2] * 8), 1, 0};
                 }
                 else 
                 {
-                    short[] tmp = {(short) (actorDefs[c][4] * 8), 1, 0};
-                    actorState[c] = tmp;
+                    actorState[c] = new short[] {(short) (actorDefs[c][4] * 8), 1, 0};
                 }
 
                 // Reset actor's attack timer

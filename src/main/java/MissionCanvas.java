@@ -1635,12 +1635,12 @@ class MissionCanvas extends FullCanvas implements Runnable
         // the shaft mid-scroll.
         if( scrollPos[1] % 96 == 0 )
         {
-            byte oldMvPace = 6;
+            byte step = 6;
 
             if( player.isFlipped() )
-                oldMvPace*=-1;
+                step*=-1;
 
-            int newXPos = player.x + oldMvPace;
+            int newXPos = player.x + step;
             int yCoordInTilesNew = -scrollPos[1] / 32;
 
 			// Stepping left of the shaft needs 2 at column 1, and stepping right needs 12 at
@@ -1648,31 +1648,29 @@ class MissionCanvas extends FullCanvas implements Runnable
 			// leaves player.x unchanged.
 			if( newXPos < centerX - 8 && visibleCells[yCoordInTilesNew][1] == 2 )
 			{
-				player.move( oldMvPace, 0 );
+				player.move( step, 0 );
 			}
             else if( newXPos > centerX - 22 && visibleCells[yCoordInTilesNew][3] == 12 )
             {
-				player.move( oldMvPace, 0 );            
+				player.move( step, 0 );            
             }
             else if( newXPos > centerX - 22 && newXPos < centerX - 8 )
             {
-				player.move( oldMvPace, 0 );
+				player.move( step, 0 );
             }
 
-			int barelyOnScr = player.x;
-        
-			showMarker = barelyOnScr <= centerX - 44 || barelyOnScr >= centerX + 14;
+			showMarker = player.x <= centerX - 44 || player.x >= centerX + 14;
 
             // Passing x 12 on the left or 132 on the right leaves through that side's door.
             // Clearing lastKey stops further walking until a key is pressed again.
-            if( barelyOnScr + 12 < 24 )
+            if( player.x + 12 < 24 )
             {
 				currentRow = -scrollPos[1] / 32 / 3 / 2;
 				lastKey = 0;
 			
 				IM.app.startLevel( doorIds[currentRow][columnIndex] - 1, 0 );
             }
-            else if( barelyOnScr > 132 )
+            else if( player.x > 132 )
             {
 				currentRow = -scrollPos[1] / 32 / 3 / 2;
 				lastKey = 0;
