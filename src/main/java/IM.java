@@ -630,13 +630,13 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         LevelCanvas.bonusCount = 0;
         // Ammunition restarts at 24.
         LevelCanvas.stock = 24;
-        MissionCanvas.spriteIds = null;
-        MissionCanvas.tileIds = null;
-        MissionCanvas.colorIds = null;
+        MissionCanvas.slotStops = null;
+        MissionCanvas.searchLeft = null;
+        MissionCanvas.actorHits = null;
         // Thirty per-room slots, the same room count loadGame reads.
-        MissionCanvas.spriteIds = new byte[30][];
-        MissionCanvas.tileIds = new byte[30][];
-        MissionCanvas.colorIds = new byte[30][];
+        MissionCanvas.slotStops = new byte[30][];
+        MissionCanvas.searchLeft = new byte[30][];
+        MissionCanvas.actorHits = new byte[30][];
 
         MissionCanvas.columnIndex = 0;
         MissionCanvas.currentRow = 0;
@@ -956,9 +956,9 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             LevelCanvas.bulbs = state[260];
             LevelCanvas.bonusCount = state[261];
 
-            MissionCanvas.tileIds = new byte[30][];
-            MissionCanvas.spriteIds = new byte[30][];
-            MissionCanvas.colorIds = new byte[30][];
+            MissionCanvas.searchLeft = new byte[30][];
+            MissionCanvas.slotStops = new byte[30][];
+            MissionCanvas.actorHits = new byte[30][];
             // per-room data from offset 262: a 4-byte header
             // (unused byte and three lengths) followed by the three arrays
             int offset = 262;
@@ -971,22 +971,22 @@ public class IM extends MIDlet implements Runnable, CommandListener {
                 // Lengths are signed bytes, so a count above 127 reads as negative and that room's
                 // array stays null with nothing consumed, which shifts every later room.
                 if (tileCount > 0) {
-                    MissionCanvas.tileIds[room] = new byte[tileCount];
+                    MissionCanvas.searchLeft[room] = new byte[tileCount];
                 }
                 if (spriteCount > 0) {
-                    MissionCanvas.spriteIds[room] = new byte[spriteCount];
+                    MissionCanvas.slotStops[room] = new byte[spriteCount];
                 }
                 if (colorCount > 0) {
-                    MissionCanvas.colorIds[room] = new byte[colorCount];
+                    MissionCanvas.actorHits[room] = new byte[colorCount];
                 }
                 for (int i = 0; i < tileCount; ++i) {
-                    MissionCanvas.tileIds[room][i] = state[offset++];
+                    MissionCanvas.searchLeft[room][i] = state[offset++];
                 }
                 for (int i = 0; i < spriteCount; ++i) {
-                    MissionCanvas.spriteIds[room][i] = state[offset++];
+                    MissionCanvas.slotStops[room][i] = state[offset++];
                 }
                 for (int i = 0; i < colorCount; ++i) {
-                    MissionCanvas.colorIds[room][i] = state[offset++];
+                    MissionCanvas.actorHits[room][i] = state[offset++];
                 }
             }
             store = null;

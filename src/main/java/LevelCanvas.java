@@ -147,8 +147,8 @@ class LevelCanvas
         for(int c = 0; c < slotData.length; c++)
         {
             slotPositions[c][0] = (slotData[c][1] * 8);
-            slotPositions[c][1] = (slotData[c][MissionCanvas.spriteIds[levelIndex][c]]) * 10;
-            slotData[c][2] = MissionCanvas.spriteIds[levelIndex][c];
+            slotPositions[c][1] = (slotData[c][MissionCanvas.slotStops[levelIndex][c]]) * 10;
+            slotData[c][2] = MissionCanvas.slotStops[levelIndex][c];
         }
     }
 
@@ -205,7 +205,7 @@ class LevelCanvas
         for(byte c = 0; c < actorDefs.length; c ++)
         {
             // Actors below -5 are gone and get no sprite; paint skips the same ones.
-            if (MissionCanvas.colorIds[levelIndex][c] >= -5)
+            if (MissionCanvas.actorHits[levelIndex][c] >= -5)
             {
                 animState[c][0] = 1;
                 // Actors start in phase 1 with that phase's duration.
@@ -412,20 +412,20 @@ class LevelCanvas
         // This first pass, with null arrays, returns only the packed header. The start cell and
         // the slot, actor and pickup counts below are read from it, so it must come before the
         // second call.
-        int numTiles = MissionCanvas.loadMap(levelIdx, null, null, null, null);
+        int descriptor = MissionCanvas.loadMap(levelIdx, null, null, null, null);
 
         frameData = new byte[4][8];
-        short[] slots = new short[Sprite.extractBits(numTiles, 11, 3, false)];
-        int[] actors = new int[Sprite.extractBits(numTiles, 14, 4, false)];
+        short[] slots = new short[Sprite.extractBits(descriptor, 11, 3, false)];
+        int[] actors = new int[Sprite.extractBits(descriptor, 14, 4, false)];
 
         // Each pickup is packed into a single short
-        short[] pickups = new short[Sprite.extractBits(numTiles, 18, 4, false)];
+        short[] pickups = new short[Sprite.extractBits(descriptor, 18, 4, false)];
 
         // The second pass fills the arrays sized from the header.
         MissionCanvas.loadMap(levelIndex, frameData, slots, actors, pickups);
 
         // Create the actor array
-        actorDefs = new byte[Sprite.extractBits(numTiles, 14, 4, false)][5];
+        actorDefs = new byte[Sprite.extractBits(descriptor, 14, 4, false)][5];
         // actorDefs columns are: 0 type, 1 row, 2 and 3 the low and high bounds, and 4 the start
         // column.
         for (int b = 0; b < actorDefs.length; b ++)
@@ -438,7 +438,7 @@ class LevelCanvas
             actorDefs[b][4] = (byte) Sprite.extractBits(actors[b], 22, 6, false);
         }
 
-        this.pickups = new short[Sprite.extractBits(numTiles, 18, 4, false)][3];
+        this.pickups = new short[Sprite.extractBits(descriptor, 18, 4, false)][3];
 
         // Add the pickup with its position in terms of pixels
         for (int b = 0; b < this.pickups.length; b++)
@@ -451,7 +451,7 @@ class LevelCanvas
         }
 
         // Load the coordinates of the slots
-        slotData = new byte[Sprite.extractBits(numTiles, 11, 3, false)][];
+        slotData = new byte[Sprite.extractBits(descriptor, 11, 3, false)][];
         slotPositions = new int[slotData.length][3];
 
         // Each row has length 4 plus a 2-bit count. It must hold index 3 plus one entry for each
@@ -468,7 +468,7 @@ class LevelCanvas
             slotData[c][1] = (byte) Sprite.extractBits(slots[c], 18, 6, false);
 
             // Current stop index from the mission map
-            slotData[c][2] = MissionCanvas.spriteIds[levelIndex][c];
+            slotData[c][2] = MissionCanvas.slotStops[levelIndex][c];
 
             // Starting stop index of the slot
             slotPositions[c][2] = (byte) (3 + Sprite.extractBits(slots[c], 24, 2, false));
@@ -530,8 +530,8 @@ class LevelCanvas
         state = 0;
         MissionCanvas.player.setFrame(MissionCanvas.animationSets[0]);
 
-        leftFloor = Sprite.extractBits(numTiles, 5, 3, false);
-        rightFloor = Sprite.extractBits(numTiles, 8, 3, false);
+        leftFloor = Sprite.extractBits(descriptor, 5, 3, false);
+        rightFloor = Sprite.extractBits(descriptor, 8, 3, false);
         // The entry side comes from the facing kept from the previous room: not flipped enters at
         // x 0, flipped at x 290. (value + 1) * 50 - 32 puts the feet on a floor line; for example,
         // value 1 gives y 68.
@@ -782,16 +782,16 @@ class LevelCanvas
         {
             if (b != c)
             {
-                // Only living actors (colorIds above 0) of types below 6 count. Setting this actor
+                // Only living actors (actorHits above 0) of types below 6 count. Setting this actor
                 // to 0 starts its removal blink in paint.
-                if (MissionCanvas.colorIds[levelIndex][b] > 0)
+                if (MissionCanvas.actorHits[levelIndex][b] > 0)
                 {
                     // Remove this actor when it touches another living actor
                     if (actorDefs[b][0] < 6)
                     {
                         if (actors[c].collidesWith(actors[b]))
                         {
-                            MissionCanvas.colorIds[levelIndex][c] = 0;
+                            MissionCanvas.actorHits[levelIndex][c] = 0;
                             break;
                         }
                     }
@@ -839,7 +839,7 @@ class LevelCanvas
             moveActor(actorIdx);
 
             if (actors[actorIdx].y >= 200)
-                MissionCanvas.colorIds[levelIndex][actorIdx] = -10;
+                MissionCanvas.actorHits[levelIndex][actorIdx] = -10;
         }
         else if ((actorDefs[actorIdx][0] == 7) && (actorDefs[actorIdx][1] == 2))
         {
@@ -1259,8 +1259,8 @@ class LevelCanvas
             {
                 for(byte a = 0; a < pickups.length; a ++)
                 {
-                    // tileIds above 0 means the pickup is still in the room.
-                    if (MissionCanvas.tileIds[levelIndex][a] > 0)
+                    // searchLeft above 0 means the pickup is still in the room.
+                    if (MissionCanvas.searchLeft[levelIndex][a] > 0)
                     {
                         if (pickups[a][0] > 0)
                             pickedUp = true;
@@ -1277,9 +1277,9 @@ class LevelCanvas
                                 // Show the progress bar for the current pickup
                                 g.setColor(0x308f8f);
 
-                                // The bar width is the remaining tileIds, which shrinks by 3 each
+                                // The bar width is the remaining searchLeft, which shrinks by 3 each
                                 // frame.
-                                g.fillRect(pickups[a][2] + offset[0], MissionCanvas.player.y + offset[1] - 4 - 2, MissionCanvas.tileIds[levelIndex][a], 4);
+                                g.fillRect(pickups[a][2] + offset[0], MissionCanvas.player.y + offset[1] - 4 - 2, MissionCanvas.searchLeft[levelIndex][a], 4);
                             }
                         }
                     }
@@ -1288,20 +1288,20 @@ class LevelCanvas
 
             // Draw all actors
             int length = actorDefs.length;
-            // colorIds for an actor is its hit count while above 0. From 0 down to -5 it counts
+            // actorHits for an actor is its hit count while above 0. From 0 down to -5 it counts
             // the removal blink, and below -5 the actor is gone. buildSprites leaves actors[c]
             // null in that last case, so the -5 test below has to run before any use of actors[c].
             for(byte c = 0; c < length; c++)
             {
                 // Ignore actors that are removed
-                if (MissionCanvas.colorIds[levelIndex][c] < -5)
+                if (MissionCanvas.actorHits[levelIndex][c] < -5)
                     continue;
 
                 // Actors hold still, and blink counters do not advance, in states 7, 9 and 12 and
                 // while the door text shows (screenPhase 2).
                 if ((state != 7) && (state != 9) && (screenPhase != 2) && (state != 12))
                 {
-                    if (MissionCanvas.colorIds[levelIndex][c] <= 0)
+                    if (MissionCanvas.actorHits[levelIndex][c] <= 0)
                     {
                         // Play the blink animation where the actor was removed
                         effectSprite.setPosition(actors[c].x - 2, actors[c].y);
@@ -1309,7 +1309,7 @@ class LevelCanvas
                         // The value drops by one each frame, so an actor that reaches 0 shows six
                         // blink frames (0 to -5), one pass of the six-frame effectSprite. After that
                         // it is skipped for good.
-                        MissionCanvas.colorIds[levelIndex][c] --;
+                        MissionCanvas.actorHits[levelIndex][c] --;
                         effectSprite.next();
                         if (0 == effectSprite.index)
                             effectSprite.x = -100;
@@ -2130,10 +2130,10 @@ class LevelCanvas
     private byte findPickup()
     {
         int length = pickups.length;
-        // This tests a 19 x 23 pixel area at the pickup's top-left. Only pickups whose tileIds is
+        // This tests a 19 x 23 pixel area at the pickup's top-left. Only pickups whose searchLeft is
         // above 0 are still present.
         for(byte b = 0; b < length; b ++)
-            if (MissionCanvas.tileIds[levelIndex][b] > 0)
+            if (MissionCanvas.searchLeft[levelIndex][b] > 0)
                 if (MissionCanvas.player.intersects(pickups[b][2], pickups[b][1], 19, 23))
                     return b;
 
@@ -2231,7 +2231,7 @@ class LevelCanvas
                     MissionCanvas.player.setPosition(290, ((rightFloor + 1) * 5 * 10) - 32);
 
                 // On respawn the slots go back to their saved stops and the actors are rebuilt.
-                // colorIds keeps hit and removed actors as they were.
+                // actorHits keeps hit and removed actors as they were.
                 loadSlots();
 
                 buildSprites();
@@ -2246,10 +2246,10 @@ class LevelCanvas
         }
         else if (state == 3)
         {
-            // Collecting takes tileIds / 3 frames of holding the key. The reduced value is kept,
+            // Collecting takes searchLeft / 3 frames of holding the key. The reduced value is kept,
             // so releasing part way leaves only the rest for later.
-            MissionCanvas.tileIds[levelIndex][pickupIndex] -= 3;
-            if (MissionCanvas.tileIds[levelIndex][pickupIndex] <= 0)
+            MissionCanvas.searchLeft[levelIndex][pickupIndex] -= 3;
+            if (MissionCanvas.searchLeft[levelIndex][pickupIndex] <= 0)
             {
                 // The reward is the next entry of keyBytes. Values 1 to 9, 10 to 18, 19 to 27 and
                 // 28 to 36 pick one of four icons, 37 gives 12 shots, 38 a bonus and 39 a bulb. A
@@ -2373,7 +2373,7 @@ class LevelCanvas
                     short closest = -1;
                     for(byte b = 0; b < actorDefs.length; b ++)
                     {
-                        if (MissionCanvas.colorIds[levelIndex][b] > 0)
+                        if (MissionCanvas.actorHits[levelIndex][b] > 0)
                         {
                             if (actorDefs[b][1] == cellRow)
                             {
@@ -2404,7 +2404,7 @@ class LevelCanvas
                         // Types above 5 in the line of fire replace the actor found above, even
                         // when that actor is closer.
                         if (actorDefs[b][0] > 5)
-                            if (MissionCanvas.colorIds[levelIndex][b] > 0)
+                            if (MissionCanvas.actorHits[levelIndex][b] > 0)
                                 if (actors[b].intersects(shotLimit * 8, MissionCanvas.player.y, MissionCanvas.player.x - shotLimit * 8, MissionCanvas.player.clipHeight))
                                 {
                                     targetActor = b;
@@ -2432,7 +2432,7 @@ class LevelCanvas
                     short closest = -1;
                     for(byte b = 0; b < actorDefs.length; b ++)
                     {
-                        if (MissionCanvas.colorIds[levelIndex][b] > 0)
+                        if (MissionCanvas.actorHits[levelIndex][b] > 0)
                         {
                             if (actorDefs[b][1] == cellRow)
                             {
@@ -2457,7 +2457,7 @@ class LevelCanvas
                     // Items in the line of fire take the shot
                     for(byte b = 0 ; b < actorDefs.length; b ++)
                         if (actorDefs[b][0] > 5)
-                            if (MissionCanvas.colorIds[levelIndex][b] > 0)
+                            if (MissionCanvas.actorHits[levelIndex][b] > 0)
                                 if (actors[b].intersects(MissionCanvas.player.x + 30, MissionCanvas.player.y, shotLimit * 8 - MissionCanvas.player.x - 30, MissionCanvas.player.clipHeight))
                                 {
                                     targetActor = b;
@@ -2470,7 +2470,7 @@ class LevelCanvas
                 {
                     // The hit takes one point off. When the value reaches 0, paint starts the
                     // removal blink.
-                    MissionCanvas.colorIds[levelIndex][targetActor] --;
+                    MissionCanvas.actorHits[levelIndex][targetActor] --;
 
                     // Let the hit actor blink
                     actorState[targetActor][2] = 3;
@@ -2612,7 +2612,7 @@ class LevelCanvas
             {
                 // Store the slot changes in the primary map array
                 for(byte c = 0; c < slotData.length; c ++)
-                    MissionCanvas.spriteIds[levelIndex][c] = slotData[c][2];
+                    MissionCanvas.slotStops[levelIndex][c] = slotData[c][2];
 
                 // State 14 hides the character until the room changes. The stop indices saved just
                 // above are where loadSlots places the slots on the next visit.
@@ -2626,7 +2626,7 @@ class LevelCanvas
             {
                 // Store the slot changes in the primary map array
                 for(byte c = 0; c < slotData.length; c ++)
-                    MissionCanvas.spriteIds[levelIndex][c] = slotData[c][2];
+                    MissionCanvas.slotStops[levelIndex][c] = slotData[c][2];
 
                 state = 14;
                 if (spawnLeft)

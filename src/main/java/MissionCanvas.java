@@ -271,13 +271,13 @@ class MissionCanvas extends FullCanvas implements Runnable
 				
 				// The per-map id arrays are built only on the first load and kept in the static
 				// tables that the save writes out.
-				if( tileIds[roomIndex] == null )
+				if( searchLeft[roomIndex] == null )
 				{
 					firstLoad = true;
-					spriteIds[roomIndex] = new byte[slotCount];
-					tileIds[roomIndex] = new byte[pickupCount];
+					slotStops[roomIndex] = new byte[slotCount];
+					searchLeft[roomIndex] = new byte[pickupCount];
 				
-					colorIds[roomIndex] = new byte[actorCount];
+					actorHits[roomIndex] = new byte[actorCount];
 				}
 			
 				for( byte i = 0; i < slotCount; i++ ) 
@@ -285,7 +285,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 					slots[i] = dataInputStream.readShort();
 				
 					if( firstLoad )
-						spriteIds[roomIndex][i] = (byte) (3 + Sprite.extractBits( slots[i], 24, 2, false ));
+						slotStops[roomIndex][i] = (byte) (3 + Sprite.extractBits( slots[i], 24, 2, false ));
 				}
 
 				for( byte i = 0; i < actorCount; i++ ) 
@@ -296,7 +296,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 					{
 						byte[] hitPoints = new byte[] { 5, 5, 2, 3, 4, 5, 1, 1 };
                     
-						colorIds[roomIndex][i] = hitPoints[Sprite.extractBits( actors[i], 0, 5, false )];
+						actorHits[roomIndex][i] = hitPoints[Sprite.extractBits( actors[i], 0, 5, false )];
 					}
 				}
 			
@@ -305,7 +305,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 					pickups[i] = dataInputStream.readShort();
 				
 					if( firstLoad )
-						tileIds[roomIndex][i] = (byte) frameRects[Sprite.extractBits( pickups[i], 16, 4, false )][1];
+						searchLeft[roomIndex][i] = (byte) frameRects[Sprite.extractBits( pickups[i], 16, 4, false )][1];
 				}
 			}
 
@@ -1422,7 +1422,7 @@ class MissionCanvas extends FullCanvas implements Runnable
 								rec[offset++] = LevelCanvas.bonusCount;
                         
 								// After the header come 30 blocks, each holding the map number,
-								// three lengths, then the tileIds, spriteIds and colorIds bytes.
+								// three lengths, then the searchLeft, slotStops and actorHits bytes.
 								// Maps never loaded write zero lengths.
 								byte[] mapBytes = new byte[1024];
                         
@@ -1433,19 +1433,19 @@ class MissionCanvas extends FullCanvas implements Runnable
 								{
 									byte len1 = 0, len2 = 0, len3 = 0;
 
-									if( tileIds[j] != null )
+									if( searchLeft[j] != null )
 									{
-										len1 = (byte) tileIds[j].length;
+										len1 = (byte) searchLeft[j].length;
 									}
                             
-									if( spriteIds[j] != null )
+									if( slotStops[j] != null )
 									{
-										len2 = (byte) spriteIds[j].length;
+										len2 = (byte) slotStops[j].length;
 									}                            
 
-									if( colorIds[j] != null )
+									if( actorHits[j] != null )
 									{
-										len3 = (byte) colorIds[j].length;
+										len3 = (byte) actorHits[j].length;
 									}
                             
 									mapBytes[mapByteIndex++] = (byte) j;      // map number
@@ -1455,17 +1455,17 @@ class MissionCanvas extends FullCanvas implements Runnable
 
 									for( int k = 0; k < len1; k++ )
 									{
-										mapBytes[mapByteIndex++] = tileIds[j][k];
+										mapBytes[mapByteIndex++] = searchLeft[j][k];
 									}
                             
 									for( int k = 0; k < len2; k++ )
 									{
-										mapBytes[mapByteIndex++] = spriteIds[j][k];
+										mapBytes[mapByteIndex++] = slotStops[j][k];
 									}
 
 									for( int k = 0; k < len3; k++ )
 									{
-										mapBytes[mapByteIndex++] = colorIds[j][k];
+										mapBytes[mapByteIndex++] = actorHits[j][k];
 									}
 								}
 
@@ -1802,9 +1802,9 @@ class MissionCanvas extends FullCanvas implements Runnable
 	/* frame rectangles */
     protected static final short[][] frameRects;
 	
-    protected static byte[][] spriteIds = new byte[30][];
-    protected static byte[][] tileIds = new byte[30][];
-    protected static byte[][] colorIds = new byte[30][];
+    protected static byte[][] slotStops = new byte[30][];
+    protected static byte[][] searchLeft = new byte[30][];
+    protected static byte[][] actorHits = new byte[30][];
 
 	private static Class ownerClass = null;
 

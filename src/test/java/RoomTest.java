@@ -87,7 +87,7 @@ public class RoomTest {
         Phone.press('0');
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return MissionCanvas.colorIds[22][0] <= 0;
+                return MissionCanvas.actorHits[22][0] <= 0;
             }
         }, 3000);
         assertEquals(23, LevelCanvas.stock);
