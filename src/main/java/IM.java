@@ -965,27 +965,27 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             for (int room = 0; room < 30; ++room) {
                 byte roomNumber = state[offset++];
                 // read the array lengths
-                byte tileCount = state[offset++];
-                byte spriteCount = state[offset++];
-                byte colorCount = state[offset++];
+                byte pickupCount = state[offset++];
+                byte slotCount = state[offset++];
+                byte actorCount = state[offset++];
                 // Lengths are signed bytes, so a count above 127 reads as negative and that room's
                 // array stays null with nothing consumed, which shifts every later room.
-                if (tileCount > 0) {
-                    MissionCanvas.searchLeft[room] = new byte[tileCount];
+                if (pickupCount > 0) {
+                    MissionCanvas.searchLeft[room] = new byte[pickupCount];
                 }
-                if (spriteCount > 0) {
-                    MissionCanvas.slotStops[room] = new byte[spriteCount];
+                if (slotCount > 0) {
+                    MissionCanvas.slotStops[room] = new byte[slotCount];
                 }
-                if (colorCount > 0) {
-                    MissionCanvas.actorHits[room] = new byte[colorCount];
+                if (actorCount > 0) {
+                    MissionCanvas.actorHits[room] = new byte[actorCount];
                 }
-                for (int i = 0; i < tileCount; ++i) {
+                for (int i = 0; i < pickupCount; ++i) {
                     MissionCanvas.searchLeft[room][i] = state[offset++];
                 }
-                for (int i = 0; i < spriteCount; ++i) {
+                for (int i = 0; i < slotCount; ++i) {
                     MissionCanvas.slotStops[room][i] = state[offset++];
                 }
-                for (int i = 0; i < colorCount; ++i) {
+                for (int i = 0; i < actorCount; ++i) {
                     MissionCanvas.actorHits[room][i] = state[offset++];
                 }
             }
