@@ -370,9 +370,9 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         // times.
         if (sd == null) {
             if (mainScreen == null) {
-                mainScreen = new MissionCanvas((byte)0);
+                mainScreen = new MissionCanvas(0);
             } else {
-                mainScreen.enterLevel((byte)0);
+                mainScreen.enterLevel(0);
             }
             currentScreen = mainScreen;
             if (music == null) {
@@ -651,9 +651,9 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         }
         System.gc();
         if (mainScreen == null) {
-            mainScreen = new MissionCanvas((byte) 0);
+            mainScreen = new MissionCanvas(0);
         } else {
-            mainScreen.enterLevel((byte) 0);
+            mainScreen.enterLevel(0);
         }
         currentScreen = mainScreen;
         setState((byte) 1);
